@@ -1,0 +1,222 @@
+package fm.webradio.mobile.android.fragment;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.HapticFeedbackConstants;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.core.view.MenuItemCompat;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.b.a.a.a.b.c_2;
+import c.b.a.a.a.c.l;
+import c.b.a.a.a.d.d_2;
+
+import com.myradio.app.syria.R;
+
+import fm.webradio.mobile.android.MainApplication;
+import fm.webradio.mobile.android.adapter.DraggableGridAdapter;
+import fm.webradio.mobile.android.adapter.RadioItemList;
+import fm.webradio.mobile.android.adapter.RadioPagerAdapter;
+import fm.webradio.mobile.android.model.Radio;
+
+import java.util.List;
+
+/**
+ * Shows favorite radios in a drag-and-drop grid and reports drag start and reorder to the hosting
+ * activity.
+ */
+public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Refreshable, SharedPreferences.OnSharedPreferenceChangeListener {
+
+    private FavoritesCallback callback;
+    private int columns;
+    private DraggableGridAdapter radioAdapter;
+    private l dragDropManager;
+    private TextView messageView;
+    private RecyclerView recyclerView;
+    private RecyclerView.LayoutManager layoutManager;
+    private MenuItem searchMenuItem;
+    private RecyclerView.Adapter wrappedAdapter;
+    private RadioItemList radioItems;
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        super.onCreateOptionsMenu(menu, inflater);
+        searchMenuItem = menu.findItem(R.id.action_search);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setHasOptionsMenu(true);
+
+        // The hosting activity must implement FavoritesCallback, otherwise this cast throws
+        // ClassCastException.
+        callback = (FavoritesCallback) getActivity();
+
+        ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frg_radios_favorites, container, false);
+
+        messageView = (TextView) rootView.findViewById(R.id.message);
+
+        final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
+        // Registered here but never unregistered in the code shown, so the fragment keeps
+        // receiving preference changes after its view is gone.
+        sharedPreferences.registerOnSharedPreferenceChangeListener(this);
+
+        // The column count is stored as a string preference, so it is parsed; a value that is not
+        // a number throws NumberFormatException. Default is 3 columns.
+        columns = Integer.valueOf(sharedPreferences.getString("settings_display_favorites_columns", String.valueOf(3)));
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        layoutManager = new GridLayoutManager(getContext(), columns, GridLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+
+        dragDropManager = new l();
+        dragDropManager.b0(false);
+        dragDropManager.a0(true);
+        dragDropManager.d0(750);
+        dragDropManager.c0(1);
+        dragDropManager.e0(new l.f_2() {
+            @Override
+            public void a(int fromPosition, int toPosition) {
+            }
+
+            @Override
+            public void b(int position) {
+                recyclerView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+
+                callback.onFavoritesDragStarted();
+            }
+
+            @Override
+            public void d(int fromPosition, int toPosition) {
+            }
+
+            @Override
+            public void c(int fromPosition, int toPosition, boolean result) {
+                recyclerView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
+
+                callback.onFavoritesReordered();
+
+                updateRadioPositions();
+            }
+        });
+
+        List<Radio> favoriteRadios = ((MainApplication) getActivity().getApplication()).getFavoriteRadios();
+
+        // The empty message is shown only when there are no favorites, and refresh repeats the
+        // same rule.
+        if (favoriteRadios.isEmpty())
+            messageView.setVisibility(View.VISIBLE);
+        else
+            messageView.setVisibility(View.GONE);
+
+        radioItems = new RadioItemList(favoriteRadios);
+        radioAdapter = new DraggableGridAdapter(callback, radioItems);
+        radioAdapter.setDragMode(1);
+
+        // The grid uses the wrapped adapter, and it is the wrapped one that has to be released
+        // again in onDestroyView.
+        wrappedAdapter = dragDropManager.i(radioAdapter);
+        recyclerView.setAdapter(wrappedAdapter);
+
+        c_2 animator = new c_2();
+        recyclerView.setItemAnimator(animator);
+        // Attached after the adapter and animator are set on the view.
+        dragDropManager.a(recyclerView);
+
+        return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+
+        // Teardown runs in this order: drag manager, then the view, then the wrapped adapter.
+        // Fields are nulled so the destroyed view is not kept alive.
+        if (dragDropManager != null) {
+            dragDropManager.T();
+            dragDropManager = null;
+        }
+        if (recyclerView != null) {
+            recyclerView.setItemAnimator(null);
+            recyclerView.setAdapter(null);
+            recyclerView = null;
+        }
+        if (wrappedAdapter != null) {
+            d_2.b(wrappedAdapter);
+            wrappedAdapter = null;
+        }
+        radioAdapter = null;
+        layoutManager = null;
+
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onPause() {
+        // Assumes onCreateView ran; dragDropManager is null once onDestroyView has cleared it.
+        dragDropManager.c();
+        super.onPause();
+    }
+
+    @Override
+    public void onPrepareOptionsMenu(Menu menu) {
+        // Search is hidden and collapsed on this tab; searchMenuItem must already be set by
+        // onCreateOptionsMenu.
+        searchMenuItem.setVisible(false);
+        MenuItemCompat.collapseActionView(searchMenuItem);
+    }
+
+    @Override
+    public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
+        // Only the field is updated here; the existing GridLayoutManager keeps its old span count.
+        if (key.equals("settings_display_favorites_columns")) {
+            int columnsTemp = Integer.valueOf(sharedPreferences.getString("settings_display_favorites_columns", String.valueOf(3)));
+            if (columns != columnsTemp) {
+                columns = columnsTemp;
+            }
+        }
+    }
+
+    /**
+     * Writes list order into each Radio, so the item at index 0 gets position 0, the next gets 1,
+     * and so on.
+     */
+    private void updateRadioPositions() {
+        List<RadioItemList.Item<Radio>> items = radioItems.getItems();
+        for (int i = 0, size = items.size(); i < size; i++) {
+            RadioItemList.Item<Radio> item = items.get(i);
+            item.getItem().setPosition(i);
+        }
+    }
+
+    @Override
+    public void refresh() {
+        List<Radio> favoritesRadios = ((MainApplication) getActivity().getApplication()).getFavoriteRadios();
+        radioAdapter.setItems(favoritesRadios);
+        radioAdapter.notifyDataSetChanged();
+
+        if (favoritesRadios.isEmpty())
+            messageView.setVisibility(View.VISIBLE);
+        else
+            messageView.setVisibility(View.GONE);
+    }
+
+    public interface FavoritesCallback {
+
+        void onRadioSelected(Radio radio);
+
+        void onFavoritesDragStarted();
+
+        void onFavoritesReordered();
+    }
+}

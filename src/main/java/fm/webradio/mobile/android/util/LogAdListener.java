@@ -1,0 +1,54 @@
+package fm.webradio.mobile.android.util;
+
+import android.util.Log;
+
+import com.google.android.gms.ads.c_2;
+
+/**
+ * Ad listener that logs every ad event.
+ */
+public class LogAdListener extends c_2 {
+	
+	@Override
+	public void f() {
+		Log.i("== LogAdListener - ", "=== onAdClosed()");
+	}
+
+	@Override
+	public void g(int errorCode) {
+        // Codes other than 0 to 3 log an empty reason.
+        String errorReason = "";
+        switch(errorCode) {
+            case 0:
+                errorReason = "Internal errorButton";
+                break;
+            case 1:
+                errorReason = "Invalid request";
+                break;
+            case 2:
+                errorReason = "Network Error";
+                break;
+            case 3:
+                errorReason = "No fill";
+                break;
+        }
+        String logMessage = String.format("onAdFailedToLoad(%s)", errorReason);
+		Log.i("== LogAdListener - ", "=== onAdFailedToLoad() => " + logMessage);
+	}
+
+	@Override
+	public void j() {
+		Log.i("== LogAdListener - ", "=== onAdLeftApplication()");
+	}
+
+	@Override
+	public void k() {
+		Log.i("== LogAdListener - ", "=== onAdLoaded()");
+	}
+
+	@Override
+	public void l() {
+		Log.i("== LogAdListener - ", "=== onAdOpened()");
+	}
+
+}
