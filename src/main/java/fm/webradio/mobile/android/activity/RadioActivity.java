@@ -151,7 +151,7 @@ public class RadioActivity extends BaseActivity
     app.setRadios(radios);
 
     // Opens on the favorites page when the user has favorites, otherwise on the full station list.
-    setupPager(app.getFavorites().isEmpty() ? 0 : 1);
+    setupPager(app.getFavoriteRadios().isEmpty() ? 0 : 1);
     setupSlidingPanel();
     // The service is bound asynchronously; radioService stays null until the connection callback
     // runs, so play/stop/record paths assume it has connected.
@@ -181,7 +181,7 @@ public class RadioActivity extends BaseActivity
     if (intent != null) {
       int pageNumber = intent.getIntExtra("page", 0);
       // Collapse the player panel before switching to the requested page
-      slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+      slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
       pager.setCurrentItem(pageNumber, true);
     }
   }
@@ -189,7 +189,7 @@ public class RadioActivity extends BaseActivity
   @Override
   public void onDestroy() {
     Log.i("== RadioActivity ->", "=== onDestroy() => " + toString());
-    // Saves the radio list before the task references are cleared below.
+    // Saves the radio list; the save runs on after the activity is gone.
     persistRadios();
 
     if (radioBound) {
@@ -207,12 +207,6 @@ public class RadioActivity extends BaseActivity
       radiosTask = null;
     }
 
-    // Cancels the persist task just started in this method, so on destroy it may be interrupted
-    // before writing.
-    if (persistTask != null) {
-      persistTask.cancel(true);
-      persistTask = null;
-    }
     super.onDestroy();
   }
 
@@ -246,7 +240,7 @@ public class RadioActivity extends BaseActivity
   }
 
   @Override
-  public void onRadiosUpdated(List<Radio> radios) {
+  public void onLoadFinished(List<Radio> radios) {
     if (radios != null && !radios.isEmpty()) {
       Toast.makeText(this, getString(R.string.app_radios_update_done_ok), Toast.LENGTH_SHORT)
           .show();
@@ -298,7 +292,7 @@ public class RadioActivity extends BaseActivity
   }
 
   @Override
-  public void onRecordToggled() {
+  public void record() {
     // Without a current radio there is nothing to record.
     if (currentRadio == null) {
       return;
@@ -395,14 +389,14 @@ public class RadioActivity extends BaseActivity
   }
 
   @Override
-  public void play() {
+  public void playPause() {
     if (currentRadio == null) {
       return;
     }
     if (recording) {
       stopRecording();
     }
-    // play() toggles between playing and paused.
+    // playPause() toggles between playing and paused.
     if (!radioService.isPlaying()) {
       radioService.play();
     } else {
@@ -538,20 +532,20 @@ public class RadioActivity extends BaseActivity
 
   private void setupSlidingPanel() {
     slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.slidingLayout);
-    slidingPanel.o(
-        new SlidingUpPanelLayout.e_2() {
+    slidingPanel.addPanelSlideListener(
+        new SlidingUpPanelLayout.PanelSlideListener() {
           @Override
           public void onPanelSlide(View panel, float slideOffset) {
           }
 
           @Override
-          public void a(View panel, SlidingUpPanelLayout.f_2 previousState, SlidingUpPanelLayout.f_2 newState) {
+          public void onPanelStateChanged(View panel, SlidingUpPanelLayout.PanelState previousState, SlidingUpPanelLayout.PanelState newState) {
             // Only the move from collapsed into a drag shows the expanded player; favorites are
             // refreshed on every collapse since they may have changed in the player.
-            if (newState.equals(SlidingUpPanelLayout.f_2.DRAGGING)
-                && previousState.equals(SlidingUpPanelLayout.f_2.COLLAPSED)) {
+            if (newState.equals(SlidingUpPanelLayout.PanelState.DRAGGING)
+                && previousState.equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
               playerFragment.showExpanded();
-            } else if (newState.equals(SlidingUpPanelLayout.f_2.COLLAPSED)) {
+            } else if (newState.equals(SlidingUpPanelLayout.PanelState.COLLAPSED)) {
               playerFragment.showCollapsed();
               favoritesFragment.refresh();
             }
@@ -562,7 +556,7 @@ public class RadioActivity extends BaseActivity
   }
 
   private void collapsePanel(View view) {
-    slidingPanel.setPanelState(SlidingUpPanelLayout.f_2.COLLAPSED);
+    slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
   }
 
   private void onRemoteConfigFetched(@NonNull c.a.b.c.g.h_2<Void> task) {

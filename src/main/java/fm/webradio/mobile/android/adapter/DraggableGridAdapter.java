@@ -12,10 +12,11 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a.a.c.d_2;
-import c.b.a.a.a.c.j;
-import c.b.a.a.a.d.a;
-import c.d.a.b.c_2;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import com.myradio.app.syria.R;
 
@@ -29,11 +30,11 @@ import java.util.List;
  * the two cells.
  */
 public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdapter.GridViewHolder>
-        implements d_2<DraggableGridAdapter.GridViewHolder> {
+        implements DraggableItemAdapter<DraggableGridAdapter.GridViewHolder> {
 
     private int dragMode = 0;
     private FavoritesFragment.FavoritesCallback listener;
-    private final c_2 imageOptions;
+    private final DisplayImageOptions imageOptions;
 
     private RadioItemList items;
 
@@ -43,16 +44,16 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
 
         // All three placeholder images are the headphone drawable, and RGB_565 uses two bytes per
         // pixel instead of four for the logos.
-        c_2.b_2 builder = new c_2.b_2();
-        builder.C(R.drawable.img_headphone);
-        builder.A(R.drawable.img_headphone);
-        builder.B(R.drawable.img_headphone);
-        builder.v(true);
-        builder.w(true);
-        builder.y(true);
-        builder.t(Bitmap.Config.RGB_565);
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.showImageOnLoading(R.drawable.img_headphone);
+        builder.showImageForEmptyUri(R.drawable.img_headphone);
+        builder.showImageOnFail(R.drawable.img_headphone);
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.RGB_565);
 
-        imageOptions = builder.u();
+        imageOptions = builder.build();
         // Stable ids come from the radio number, so two radios with the same number would break
         // item animations.
         setHasStableIds(true);
@@ -97,22 +98,22 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
     }
 
     @Override
-    public boolean r(int position, int position1) {
+    public boolean onCheckCanDrop(int position, int position1) {
         return true;
     }
 
     @Override
-    public void b(int position) {
+    public void onItemDragStarted(int position) {
         // do nothing
     }
 
     @Override
-    public void c(int position, int obj, boolean isInRange) {
+    public void onItemDragFinished(int position, int obj, boolean isInRange) {
         // do nothing
     }
 
     @Override
-    public void i(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         Log.d("== DraggableGridAdapter", "onMoveItem(fromPos = " + fromPosition + ", toPos = " + toPosition + ")");
 
         // Dropping a cell onto itself changes nothing, so no notify is sent.
@@ -131,12 +132,12 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
     }
 
     @Override
-    public boolean l(GridViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(GridViewHolder holder, int position, int x, int y) {
         return true;
     }
 
     @Override
-    public j t(GridViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(GridViewHolder holder, int position) {
         return null;
     }
 
@@ -153,9 +154,9 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
         RadioItemList.Item<Radio> item = items.get(position);
         holder.name.setText(item.getItem().getName());
 
-        c.d.a.b.d_2.f().c(item.getItem().getLogo(), holder.logo, imageOptions);
+        ImageLoader.getInstance().displayImage(item.getItem().getLogo(), holder.logo, imageOptions);
 
-        final int flags = holder.a();
+        final int flags = holder.getDragStateFlags();
 
         if ((flags & 0x80000000) != 0) {
             final int updated = flags & 2;
@@ -166,7 +167,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
         holder.container.setOnClickListener(view -> this.onItemClick(item, view));
     }
 
-    public static class GridViewHolder extends a {
+    public static class GridViewHolder extends AbstractDraggableItemViewHolder {
         public FrameLayout container;
         public ImageView logo;
         public TextView name;

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.myradio.app.syria.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import fm.webradio.mobile.android.model.Recording;
 import fm.webradio.mobile.android.util.DateFormats;
@@ -59,7 +60,7 @@ public class ProgramArrayAdapter extends ArrayAdapter<Recording> {
 
         // Recordings without a radio load no logo, so a recycled row keeps the previous logo.
         if (null != recording.getRadio()) {
-            c.d.a.b.d_2.f().c(recording.getRadio().getLogo(), holder.logo, Utils.createImageOptions());
+            ImageLoader.getInstance().displayImage(recording.getRadio().getLogo(), holder.logo, Utils.createImageOptions());
         }
 
         return convertView;

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.myradio.app.syria.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import fm.webradio.mobile.android.model.Radio;
 import fm.webradio.mobile.android.recording.RadioDatabase;
@@ -92,7 +93,7 @@ public class RadioArrayAdapter extends ArrayAdapter<Radio> {
             holder.errorButton.setVisibility(View.GONE);
         }
 
-        c.d.a.b.d_2.f().c(radio.getLogo(), holder.logo, Utils.createImageOptions());
+        ImageLoader.getInstance().displayImage(radio.getLogo(), holder.logo, Utils.createImageOptions());
 
         // When favorites are hidden the button is only made invisible, so a row keeps no stale
         // listener.

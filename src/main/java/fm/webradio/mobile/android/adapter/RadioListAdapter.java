@@ -14,11 +14,12 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a.a.c.d_2;
-import c.b.a.a.a.c.j;
-import c.b.a.a.a.d.a;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 import com.myradio.app.syria.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import fm.webradio.mobile.android.model.Radio;
 import fm.webradio.mobile.android.recording.RadioDatabase;
@@ -32,7 +33,7 @@ import java.util.Locale;
  * Recycler adapter for the radio list with selection, favorites and name filtering; items may be
  * the filtered view while originalItems holds the full list.
  */
-public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.ListViewHolder> implements d_2<RadioListAdapter.ListViewHolder>, Filterable {
+public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.ListViewHolder> implements DraggableItemAdapter<RadioListAdapter.ListViewHolder>, Filterable {
 
     private OnRadioActionListener listener;
     /**
@@ -100,7 +101,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
             holder.errorButton.setVisibility(View.GONE);
         }
 
-        c.d.a.b.d_2.f().c(radio.getLogo(), holder.logo, Utils.createImageOptions());
+        ImageLoader.getInstance().displayImage(radio.getLogo(), holder.logo, Utils.createImageOptions());
 
         holder.errorButton.setOnClickListener(view -> onErrorClick(view));
         holder.favoriteButton.setImageResource(radio.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_off);
@@ -146,27 +147,27 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
     }
 
     @Override
-    public boolean l(ListViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(ListViewHolder holder, int position, int x, int y) {
        return true;
     }
 
     @Override
-    public j t(ListViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(ListViewHolder holder, int position) {
         return null;
     }
 
     @Override
-    public void b(int position) {
+    public void onItemDragStarted(int position) {
         // do nothing
     }
 
     @Override
-    public void c(int position, int obj, boolean isInRange) {
+    public void onItemDragFinished(int position, int obj, boolean isInRange) {
         // do nothing
     }
 
     @Override
-    public void i(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // The selected radio is noted before the move because its index may shift.
         final Radio selectedItem;
 
@@ -194,7 +195,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
     }
 
     @Override
-    public boolean r(int position, int position1) {
+    public boolean onCheckCanDrop(int position, int position1) {
         return true;
     }
 
@@ -215,7 +216,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
         void onFavoriteClick(Radio radio);
     }
 
-    static class ListViewHolder extends a {
+    static class ListViewHolder extends AbstractDraggableItemViewHolder {
 
         protected View root;
         protected TextView name;

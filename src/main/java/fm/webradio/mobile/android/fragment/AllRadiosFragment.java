@@ -12,19 +12,18 @@ import android.view.ViewGroup;
 import androidx.appcompat.widget.SearchView;
 import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.a.a.a.c.l;
-
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 import com.myradio.app.syria.R;
 
 import fm.webradio.mobile.android.MainApplication;
 import fm.webradio.mobile.android.adapter.RadioListAdapter;
 import fm.webradio.mobile.android.adapter.RadioPagerAdapter;
 import fm.webradio.mobile.android.model.Radio;
-import fm.webradio.mobile.android.widget.DividerItemDecoration;
 
 import java.util.List;
 
@@ -62,7 +61,7 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
     public interface RadioListCallbacks {
         void onRefresh();
 
-        void onRadioSelected2(Radio r);
+        void onFavoriteChanged(Radio r);
 
         void onRadioFavoriteToggled(Radio r);
     }
@@ -88,14 +87,14 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
 
-        l dragDropManager = new l();
+        RecyclerViewDragDropManager dragDropManager = new RecyclerViewDragDropManager();
         // Drag-and-drop setup; the drag manager wraps the adapter, so both must stay paired with
         // this view.
-        dragDropManager.b0(false);
-        dragDropManager.a0(true);
-        dragDropManager.e0(new l.f_2() {
+        dragDropManager.setInitiateOnMove(false);
+        dragDropManager.setInitiateOnLongPress(true);
+        dragDropManager.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
             @Override
-            public void b(int position) {
+            public void onItemDragStarted(int position) {
                 recyclerView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 // Pull to refresh is disabled while an item is dragged so the drag gesture is not
                 // taken as a refresh.
@@ -103,35 +102,35 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
             }
 
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onItemDragPositionChanged(int fromPosition, int toPosition) {
 
             }
 
             @Override
-            public void c(int fromPosition, int toPosition, boolean result) {
+            public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
                 recyclerView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
                 int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
                 // Refresh is allowed again only at the top of the list and when no drag is active.
-                refreshLayout.setEnabled(firstVisible <= 0 && !dragDropManager.G());
+                refreshLayout.setEnabled(firstVisible <= 0 && !dragDropManager.isDragging());
                 updatePositions();
             }
 
             @Override
-            public void d(int fromPosition, int toPosition) {
+            public void onItemDragMoveDistanceUpdated(int fromPosition, int toPosition) {
 
             }
         });
 
         adapter = new RadioListAdapter(getActivity(), ((MainApplication) getActivity().getApplication()).getRadios(), this);
         // The wrapped adapter is what the view shows; the plain adapter keeps the data.
-        recyclerView.setAdapter(dragDropManager.i(adapter));
-        dragDropManager.a(recyclerView);
+        recyclerView.setAdapter(dragDropManager.createWrappedAdapter(adapter));
+        dragDropManager.attachRecyclerView(recyclerView);
         recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
                 // Pull to refresh only starts from the top of the list, and never while dragging.
-                refreshLayout.setEnabled(firstVisible <= 0 && !dragDropManager.G());
+                refreshLayout.setEnabled(firstVisible <= 0 && !dragDropManager.isDragging());
                 super.onScrolled(recyclerView, dx, dy);
             }
         });
@@ -175,14 +174,14 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onItemClick(final Radio item) {
-        // A row click is passed on as a favourite toggle.
+        // A row click plays the station.
         listener.onRadioFavoriteToggled(item);
     }
 
     @Override
     public void onFavoriteClick(final Radio item) {
-        // A favourite click is passed on as a selection.
-        listener.onRadioSelected2(item);
+        // The adapter has already stored the favourite; the pages and the player follow it.
+        listener.onFavoriteChanged(item);
     }
 
     // ----------------------------------------
@@ -191,7 +190,7 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public void onRefresh() {
-        ((MainApplication) getActivity().getApplication()).saveRadios(adapter.getItems());
+        ((MainApplication) getActivity().getApplication()).setRadios(adapter.getItems());
         // Saves the current order, including drag changes, before the activity reloads.
         listener.onRefresh();
     }

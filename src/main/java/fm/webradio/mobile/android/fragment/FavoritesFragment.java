@@ -17,10 +17,9 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a.a.b.c_2;
-import c.b.a.a.a.c.l;
-import c.b.a.a.a.d.d_2;
-
+import com.h6ah4i.android.widget.advrecyclerview.animator.DraggableItemAnimator;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.utils.WrapperAdapterUtils;
 import com.myradio.app.syria.R;
 
 import fm.webradio.mobile.android.MainApplication;
@@ -40,7 +39,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
     private FavoritesCallback callback;
     private int columns;
     private DraggableGridAdapter radioAdapter;
-    private l dragDropManager;
+    private RecyclerViewDragDropManager dragDropManager;
     private TextView messageView;
     private RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
@@ -80,29 +79,29 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
         layoutManager = new GridLayoutManager(getContext(), columns, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        dragDropManager = new l();
-        dragDropManager.b0(false);
-        dragDropManager.a0(true);
-        dragDropManager.d0(750);
-        dragDropManager.c0(1);
-        dragDropManager.e0(new l.f_2() {
+        dragDropManager = new RecyclerViewDragDropManager();
+        dragDropManager.setInitiateOnMove(false);
+        dragDropManager.setInitiateOnLongPress(true);
+        dragDropManager.setLongPressTimeout(750);
+        dragDropManager.setItemMoveMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
+        dragDropManager.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
             @Override
-            public void a(int fromPosition, int toPosition) {
+            public void onItemDragPositionChanged(int fromPosition, int toPosition) {
             }
 
             @Override
-            public void b(int position) {
+            public void onItemDragStarted(int position) {
                 recyclerView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
                 callback.onFavoritesDragStarted();
             }
 
             @Override
-            public void d(int fromPosition, int toPosition) {
+            public void onItemDragMoveDistanceUpdated(int fromPosition, int toPosition) {
             }
 
             @Override
-            public void c(int fromPosition, int toPosition, boolean result) {
+            public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
                 recyclerView.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
                 callback.onFavoritesReordered();
@@ -126,13 +125,13 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
 
         // The grid uses the wrapped adapter, and it is the wrapped one that has to be released
         // again in onDestroyView.
-        wrappedAdapter = dragDropManager.i(radioAdapter);
+        wrappedAdapter = dragDropManager.createWrappedAdapter(radioAdapter);
         recyclerView.setAdapter(wrappedAdapter);
 
-        c_2 animator = new c_2();
+        DraggableItemAnimator animator = new DraggableItemAnimator();
         recyclerView.setItemAnimator(animator);
         // Attached after the adapter and animator are set on the view.
-        dragDropManager.a(recyclerView);
+        dragDropManager.attachRecyclerView(recyclerView);
 
         return rootView;
     }
@@ -143,7 +142,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
         // Teardown runs in this order: drag manager, then the view, then the wrapped adapter.
         // Fields are nulled so the destroyed view is not kept alive.
         if (dragDropManager != null) {
-            dragDropManager.T();
+            dragDropManager.release();
             dragDropManager = null;
         }
         if (recyclerView != null) {
@@ -152,7 +151,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
             recyclerView = null;
         }
         if (wrappedAdapter != null) {
-            d_2.b(wrappedAdapter);
+            WrapperAdapterUtils.releaseAll(wrappedAdapter);
             wrappedAdapter = null;
         }
         radioAdapter = null;
@@ -164,7 +163,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
     @Override
     public void onPause() {
         // Assumes onCreateView ran; dragDropManager is null once onDestroyView has cleared it.
-        dragDropManager.c();
+        dragDropManager.cancelDrag();
         super.onPause();
     }
 

@@ -22,11 +22,14 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
-import c.a.b.b.a1.j.l;
-import c.a.b.b.a1.j.m;
-
-import com.google.android.exoplayer2.source.hls.o;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
+import com.google.android.exoplayer2.metadata.icy.IcyInfo;
+import com.google.android.exoplayer2.metadata.id3.TextInformationFrame;
+import com.google.android.exoplayer2.metadata.id3.UrlLinkFrame;
+import com.google.android.exoplayer2.source.hls.HlsTrackMetadataEntry;
 import com.myradio.app.syria.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import fm.webradio.mobile.android.model.Radio;
 import fm.webradio.mobile.android.model.Recording;
@@ -160,35 +163,35 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
      * Only the first entry of the metadata is read; an empty or null update keeps the current
      * info.
      */
-    private void updateMetadata(c.a.b.b.a1.a newMetadata) {
-        if (newMetadata != null && newMetadata.d() != 0) {
+    private void updateMetadata(Metadata newMetadata) {
+        if (newMetadata != null && newMetadata.length() != 0) {
             // Fields from successive updates merge into one object until resetMetadata clears it.
             if (metadata == null) {
                 metadata = new StationInfo();
             }
-            c.a.b.b.a1.a.b_2 entry = newMetadata.c(0);
-            if (entry instanceof c.a.b.b.a1.i.b_2) {
-                c.a.b.b.a1.i.b_2 frame = (c.a.b.b.a1.i.b_2) entry;
-                metadata.setLogo(frame.c_4);
-                metadata.setName(frame.b);
-                metadata.setBitrate(frame.a);
-            } else if (entry instanceof c.a.b.b.a1.i.c_2) {
-                c.a.b.b.a1.i.c_2 frame = (c.a.b.b.a1.i.c_2) entry;
-                metadata.setUrl(frame.b);
-            } else if (entry instanceof o) {
-                o frame = (o) entry;
-                metadata.setUrl(frame.b);
-                List<o.b_2> variantInfos = frame.c_4;
+            Metadata.Entry entry = newMetadata.get(0);
+            if (entry instanceof IcyHeaders) {
+                IcyHeaders frame = (IcyHeaders) entry;
+                metadata.setLogo(frame.name);
+                metadata.setName(frame.genre);
+                metadata.setBitrate(frame.bitrate);
+            } else if (entry instanceof IcyInfo) {
+                IcyInfo frame = (IcyInfo) entry;
+                metadata.setUrl(frame.title);
+            } else if (entry instanceof HlsTrackMetadataEntry) {
+                HlsTrackMetadataEntry frame = (HlsTrackMetadataEntry) entry;
+                metadata.setUrl(frame.name);
+                List<HlsTrackMetadataEntry.VariantInfo> variantInfos = frame.variantInfos;
                 if (variantInfos != null && !variantInfos.isEmpty()) {
-                    o.b_2 hlsEntry = variantInfos.get(0);
-                    metadata.setBitrate((int) hlsEntry.a);
+                    HlsTrackMetadataEntry.VariantInfo hlsEntry = variantInfos.get(0);
+                    metadata.setBitrate((int) hlsEntry.peakBitrate);
                 }
-            } else if (entry instanceof l) {
+            } else if (entry instanceof TextInformationFrame) {
                 // Nothing to show for this entry type
-                l frame = (l) entry;
-            } else if (entry instanceof m) {
+                TextInformationFrame frame = (TextInformationFrame) entry;
+            } else if (entry instanceof UrlLinkFrame) {
                 // Nothing to show for this entry type
-                m frame = (m) entry;
+                UrlLinkFrame frame = (UrlLinkFrame) entry;
             } else {
                 Log.e("== PlayerFragment ->", "--------> Not supported Metadata class: " +
                         entry.getClass().getSimpleName());
@@ -292,11 +295,11 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
         favoriteButton.setImageResource(r.isFavorite() ? R.drawable.img_btn_favorite_on :
                 R.drawable.img_btn_favorite_off);
 
-        c.d.a.b.d_2.f().c(r.getLogo(), sliderRadioLogo, Utils.createImageOptions());
+        ImageLoader.getInstance().displayImage(r.getLogo(), sliderRadioLogo, Utils.createImageOptions());
         sliderRadioName.setText(r.getName());
         sliderProgress.setVisibility(View.GONE);
 
-        c.d.a.b.d_2.f().c(r.getLogo(), radioIconView, Utils.createImageOptions());
+        ImageLoader.getInstance().displayImage(r.getLogo(), radioIconView, Utils.createImageOptions());
         radioNameView.setText(r.getName());
         progressView.setVisibility(View.GONE);
     }
@@ -441,7 +444,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
     }
 
     @Override
-    public void onMetadataChanged(c.a.b.b.a1.a metadata) {
+    public void onMetadataChanged(Metadata metadata) {
         updateMetadata(metadata);
     }
 

@@ -33,7 +33,7 @@ public class RadioPickerDialogFragment extends DialogFragment {
 
         // Every radio from the application list is offered, not only favorites; the row position
         // maps straight back through getItem.
-        RadioArrayAdapter allRadiosAdapter = new RadioArrayAdapter(getActivity(), R.id.all_radios_recycler_view, R.layout.a_radio_list_item, ((MainApplication) getActivity().getApplication()).getAllRadios(), true);
+        RadioArrayAdapter allRadiosAdapter = new RadioArrayAdapter(getActivity(), R.id.all_radios_recycler_view, R.layout.a_radio_list_item, ((MainApplication) getActivity().getApplication()).getRadios(), true);
 
         builder.setAdapter(allRadiosAdapter, (dialog, which) -> onRadioItemSelected(allRadiosAdapter, dialog, which));
         // Cancel only closes the dialog, so the listener is never called and the caller sees no

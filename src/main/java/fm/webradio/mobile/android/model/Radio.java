@@ -4,26 +4,26 @@ import java.io.Serializable;
 
 public class Radio implements Serializable {
 
-    private int bitrate;
     private boolean favorite;
     private int id;
     private String logo;
     private String name;
     private int number;
     private int position;
+    private int state;
     private String url;
 
     public Radio() {
     }
 
-    public Radio(int number, String name, String logo, String url, int position, int bitrate) {
+    public Radio(int number, String name, String logo, String url, int position, int state) {
         super();
         this.number = number;
         this.name = name;
         this.logo = logo;
         this.url = url;
         this.position = position;
-        this.bitrate = bitrate;
+        this.state = state;
     }
 
     public int getId() {
@@ -42,8 +42,8 @@ public class Radio implements Serializable {
         return number;
     }
 
-    public int getBitrate() {
-        return bitrate;
+    public int getState() {
+        return state;
     }
 
     /**
@@ -102,8 +102,8 @@ public class Radio implements Serializable {
         this.number = number;
     }
 
-    public void setBitrate(int bitrate) {
-        this.bitrate = bitrate;
+    public void setState(int state) {
+        this.state = state;
     }
 
     public void setPosition(int position) {

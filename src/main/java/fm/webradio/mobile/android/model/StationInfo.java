@@ -5,10 +5,15 @@ package fm.webradio.mobile.android.model;
  */
 public class StationInfo {
 
+    public int bitrate;
     public int id;
     public String logo;
     public String name;
     public String url;
+
+	public int getBitrate() {
+		return bitrate;
+	}
 
 	public int getId() {
 		return id;
@@ -25,6 +30,10 @@ public class StationInfo {
 	public String getUrl() {
 		return url;
 	}
+
+    public void setBitrate(int bitrate) {
+        this.bitrate = bitrate;
+    }
 
     public void setId(int id) {
         this.id = id;

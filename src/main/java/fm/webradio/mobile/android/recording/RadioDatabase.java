@@ -14,8 +14,8 @@ import android.util.SparseArray;
 import fm.webradio.mobile.android.database.DatabaseHelper;
 import fm.webradio.mobile.android.model.Radio;
 
-import g.v;
-import g.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -159,8 +159,7 @@ public class RadioDatabase implements RadioRepository {
             values.put("favorite", radio.isFavorite() ? 1 : 0);
             values.put("position", radio.getPosition());
 
-            // Only the count from the last radio is returned, not the total over the list.
-            updateResult = radioDatabase.update("radio", values, "number =?", new String[]{String.valueOf(radio.getNumber())});
+            updateResult += radioDatabase.update("radio", values, "number =?", new String[]{String.valueOf(radio.getNumber())});
         }
         databaseOpenHelper.close();
         return updateResult;
@@ -214,7 +213,7 @@ public class RadioDatabase implements RadioRepository {
 
         try {
 
-            v httpClient = new v();
+            OkHttpClient httpClient = new OkHttpClient();
 
             // The issuer of the app's signing certificate is sent as the KEY header
             String signature = "";
@@ -237,13 +236,13 @@ public class RadioDatabase implements RadioRepository {
                 e.printStackTrace();
             }
 
-            y.a requestBuilder = new y.a();
-            requestBuilder.g(url);
-            requestBuilder.a("KEY", signature);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.addHeader("KEY", signature);
 
             // Any failure here, whether network, missing field or bad JSON, is caught below and
             // gives an empty list, which syncRadios treats as nothing to add or update.
-            String json = httpClient.y(requestBuilder.b()).e().a().n();
+            String json = httpClient.newCall(requestBuilder.build()).execute().body().string();
 
             JSONObject radiosObject = new JSONObject(json);
             JSONArray radiosArray = radiosObject.getJSONArray("radios");
@@ -261,7 +260,7 @@ public class RadioDatabase implements RadioRepository {
                 int state = radioObject.isNull("state") ? 0 : radioObject.getInt("state");
                 // The default position is the number minus one, so radio 1 goes at position 0.
                 int position = number - 1;
-                radios.add(new Radio(number, name, logo, streamUrl, state, position));
+                radios.add(new Radio(number, name, logo, streamUrl, position, state));
             }
         } catch (Exception e) {
             e.printStackTrace();

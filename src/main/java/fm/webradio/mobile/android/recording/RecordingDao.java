@@ -17,6 +17,8 @@ import fm.webradio.mobile.android.model.Recording;
 import fm.webradio.mobile.android.util.DateFormats;
 import fm.webradio.mobile.android.util.Utils;
 
+import org.apache.commons.io.FileUtils;
+
 /**
  * Persists recordings in the "record" table and matches them to .mp3 files in the recordings
  * directory, exposed through the AlarmScheduler methods.
@@ -75,9 +77,8 @@ public class RecordingDao implements AlarmScheduler {
         row.put("startTime", DateFormats.fileNameFormat.format(recording.getStartTime()));
         row.put("endTime", DateFormats.fileNameFormat.format(recording.getEndTime()));
         row.put("filePath", recording.getFilePath());
-        // Stores the radio's number, while getAlarms joins radio_id against radio._id, so the
-        // number must match the radio row id for the join to find it.
-        row.put("radio_id", recording.getRadio().getNumber());
+        // getAlarms joins radio_id against radio._id, so the radio's row id is stored.
+        row.put("radio_id", recording.getRadio().getId());
 
         rowId = database.insert("record", null, row);
 
@@ -140,7 +141,7 @@ public class RecordingDao implements AlarmScheduler {
             if (recordingFiles.contains(fileName)) {
                 continue;
             }
-            i.a.a.a.a.f(new File(fileName));
+            FileUtils.deleteQuietly(new File(fileName));
         }
     }
 

@@ -12,6 +12,9 @@ import android.widget.Toast;
 
 import com.google.android.gms.ads.e_2;
 import com.myradio.app.syria.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 
@@ -25,20 +28,20 @@ public class Utils {
         return adRequest;
     }
 
-    public static c.d.a.b.c_2 createImageOptions() {
-        c.d.a.b.c_2.b_2 builder = createImageOptionsBuilder();
-        builder.C(R.drawable.img_headphone);
-        builder.A(R.drawable.img_headphone);
-        builder.B(R.drawable.img_headphone);
-        return builder.u();
+    public static DisplayImageOptions createImageOptions() {
+        DisplayImageOptions.Builder builder = createImageOptionsBuilder();
+        builder.showImageOnLoading(R.drawable.img_headphone);
+        builder.showImageForEmptyUri(R.drawable.img_headphone);
+        builder.showImageOnFail(R.drawable.img_headphone);
+        return builder.build();
     }
 
-    private static c.d.a.b.c_2.b_2 createImageOptionsBuilder() {
-        c.d.a.b.c_2.b_2 builder = new c.d.a.b.c_2.b_2();
-        builder.v(true);
-        builder.w(true);
-        builder.y(true);
-        builder.t(Bitmap.Config.ARGB_4444);
+    private static DisplayImageOptions.Builder createImageOptionsBuilder() {
+        DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+        builder.cacheInMemory(true);
+        builder.cacheOnDisk(true);
+        builder.considerExifParams(true);
+        builder.bitmapConfig(Bitmap.Config.ARGB_4444);
         return builder;
     }
 
@@ -203,11 +206,11 @@ public class Utils {
         try {
             File recordingFile = new File(file);
             // A failure leaves the size at 0, and that 0 is then formatted as the text.
-            fileSize = i.a.a.a.a.i(recordingFile);
+            fileSize = FileUtils.sizeOf(recordingFile);
         } catch (Exception e) {
             Log.e("== Utils - ", "Error getting size of file " + file);
         }
-        return i.a.a.a.a.a(fileSize);
+        return FileUtils.byteCountToDisplaySize(fileSize);
     }
 
 }
