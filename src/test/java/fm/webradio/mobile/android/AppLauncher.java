@@ -21,8 +21,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import station.StationServer;
-
 /**
  * Robolectric as the app's host: starts the station stand-in, opens RadioActivity as Android
  * would, lets it run for a few seconds, prints the texts on screen and writes target/screen.png.
@@ -34,7 +32,7 @@ public class AppLauncher {
 
     @Test
     public void launch() throws Exception {
-        StationServer.start();
+        TestHost.startHost();
         RadioActivity activity = Robolectric.buildActivity(RadioActivity.class).setup().get();
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

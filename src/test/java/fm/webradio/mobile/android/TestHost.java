@@ -7,23 +7,42 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.Signature;
 import android.os.IBinder;
 import android.os.Looper;
 
 import fm.webradio.mobile.android.service.RadioService;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
 
+import station.StationServer;
+
 /**
- * What Android does for the app and Robolectric leaves to the test: runs the paused main looper
- * while background threads work, and hands started-service intents to the running RadioService.
+ * What Android does for the app and Robolectric leaves to the test: the app's signing certificate,
+ * the paused main looper run while background threads work, and started-service intents handed to
+ * the running RadioService.
  */
 public final class TestHost {
 
     private TestHost() {
+    }
+
+    /**
+     * Starts the station stand-in, and gives the app the signing certificate that an installed
+     * app has (Robolectric's package manager has none).
+     */
+    public static void startHost() throws IOException {
+        StationServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        try (InputStream certificate = TestHost.class.getResourceAsStream("/debug.cer")) {
+            shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                    new Signature[] {new Signature(certificate.readAllBytes())};
+        }
     }
 
     public static void idleUntil(BooleanSupplier condition) {

@@ -52,9 +52,6 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
         this.inflater = LayoutInflater.from(context);
 
         this.items = items;
-        // A copy is kept so filtering always starts from the full list even after items is
-        // replaced.
-        this.originalItems = new ArrayList<>(this.items);
 
         this.listener = listener;
         this.filter = new RadioFilter();

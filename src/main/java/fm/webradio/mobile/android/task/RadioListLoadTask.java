@@ -115,7 +115,8 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Radio>, Integer, Li
 
     @Override
     protected void onPreExecute() {
-        super.onPreExecute();
+        // Started first, so that a load ended at once for lack of network is seen to finish.
         listener.onLoadStarted();
+        super.onPreExecute();
     }
 }
