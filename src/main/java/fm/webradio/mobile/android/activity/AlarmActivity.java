@@ -1,6 +1,7 @@
 package fm.webradio.mobile.android.activity;
 
 import android.os.Bundle;
+import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -61,10 +62,10 @@ public class AlarmActivity extends BaseActivity implements AlarmTimeDialogFragme
 
         enabledSwitch.setChecked(AlarmPreferences.isAlarmEnabled(this));
         enabledSwitch.setOnCheckedChangeListener(this::onEnabledChanged);
-        timeView.setOnClickListener(view -> showTimeDialog());
-        daysView.setOnClickListener(view -> showRepeatDaysDialog());
-        radioView.setOnClickListener(view -> showRadioPickerDialog());
-        volumeView.setOnClickListener(view -> showVolumeDialog());
+        ((View) timeView.getParent()).setOnClickListener(view -> showTimeDialog());
+        ((View) daysView.getParent()).setOnClickListener(view -> showRepeatDaysDialog());
+        ((View) radioView.getParent()).setOnClickListener(view -> showRadioPickerDialog());
+        ((View) volumeView.getParent()).setOnClickListener(view -> showVolumeDialog());
         showAlarm();
     }
 

@@ -50,7 +50,7 @@ public class AlarmReceiver extends BroadcastReceiver {
      * The first enabled day, from today on, whose alarm time is still ahead; null when no day is
      * enabled.
      */
-    static Calendar getNextDueTime(Context context, Calendar now) {
+    public static Calendar getNextDueTime(Context context, Calendar now) {
         for (int days = 0; days <= 7; days++) {
             Calendar dueTime = (Calendar) now.clone();
             dueTime.add(Calendar.DAY_OF_YEAR, days);
