@@ -247,7 +247,7 @@ public class PlaybackTest {
 
         openWithStations(Robolectric.buildActivity(RadioActivity.class));
         PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment);
-        player.onMetadataChanged(new Metadata(new IcyHeaders(800, "Jazz", "Name", null, false, 0)));
+        player.onMetadataChanged(new Metadata(new IcyHeaders(800, "Jazz", "Name", null, false, -1)));
         assertEquals("Jazz - 800 Kbits/s", text(R.id.radio_info));
         player.onMetadataChanged(new Metadata(new IcyInfo(new byte[0], "Song", null)));
         assertEquals("Song - 800 Kbits/s", text(R.id.radio_info));
