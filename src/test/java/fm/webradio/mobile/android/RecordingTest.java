@@ -158,7 +158,9 @@ public class RecordingTest {
     public void recordWithNothingPlayingToastsAndRecordsNothing() {
         grant();
         open(radio(1, "Tone FM One"));
-        expandPlayer();
+        play(0);
+        activity.findViewById(R.id.btnStop).performClick();
+        TestHost.idleUntil(() -> text(R.id.radioState).equals(app.getString(R.string.media_player_state_idle)));
         record();
         assertEquals(app.getString(R.string.media_player_state_record_no_radio_playing), ShadowToast.getTextOfLatestToast());
         assertEquals(0, files().length);

@@ -293,7 +293,10 @@ public class RadioActivity extends BaseActivity
 
   @Override
   public void record() {
-    // With nothing playing, startRecording shows the "no radio playing" toast.
+    // Without a current radio there is nothing to record.
+    if (currentRadio == null) {
+      return;
+    }
     if (recording) {
       stopRecording();
     } else {
@@ -632,6 +635,9 @@ public class RadioActivity extends BaseActivity
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         == PackageManager.PERMISSION_GRANTED) {
       Log.i("== RadioActivity ->", "WRITE_EXTERNAL_STORAGE permission is available. Starting recording.");
+      if (currentRadio == null) {
+        return;
+      }
       if (recording) {
         stopRecording();
       } else {
