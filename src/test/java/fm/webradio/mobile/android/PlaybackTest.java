@@ -11,6 +11,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.provider.Settings;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -32,7 +34,9 @@ import fm.webradio.mobile.android.service.RadioService;
 import fm.webradio.mobile.android.util.ActivityLauncher;
 import fm.webradio.mobile.android.util.Utils;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -85,10 +89,24 @@ public class PlaybackTest {
     public void tapPlaysTheStationAndShowsItsStreamInfo() {
         openWithStations(Robolectric.buildActivity(RadioActivity.class));
 
+        List<String> states = new ArrayList<>();
+        ((TextView) activity.findViewById(R.id.radioState)).addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence text, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence text, int start, int before, int count) {
+                states.add(text.toString());
+            }
+
+            @Override
+            public void afterTextChanged(Editable text) {
+            }
+        });
         tapStation(0);
-        TestHost.idle(10);
-        assertEquals(activity.getString(R.string.media_player_state_buffering), text(R.id.radioState));
         waitForState(R.string.media_player_state_ready_play);
+        assertEquals(activity.getString(R.string.media_player_state_buffering), states.get(0));
         TestHost.idleUntil(() -> text(R.id.radio_info).startsWith("Tone FM One - "));
 
         assertEquals("Tone FM One", text(R.id.radioName));
