@@ -131,7 +131,22 @@ public class StationListTest {
         RadioActivity restarted = Robolectric.buildActivity(RadioActivity.class).setup().get();
         TestHost.idle(500);
 
-        assertEquals(dragged, names(restarted.findViewById(R.id.all_radios_recycler_view)));
+        RecyclerView restartedList = restarted.findViewById(R.id.all_radios_recycler_view);
+        assertEquals(dragged, names(restartedList));
+        // The unavailable sign stays with the state-2 station, now second; the third row has none.
+        assertEquals(Arrays.asList("Night Jazz (offline)"), unavailable(restartedList));
+        restartedList.getChildAt(1).findViewById(R.id.error).performClick();
+        assertTrue(ShadowToast.showedToast(restarted.getString(R.string.app_radio_unavailable)));
+    }
+
+    private static List<String> unavailable(RecyclerView list) {
+        List<String> names = names(list);
+        for (int i = list.getChildCount() - 1; i >= 0; i--) {
+            if (list.getChildAt(i).findViewById(R.id.error).getVisibility() != View.VISIBLE) {
+                names.remove(i);
+            }
+        }
+        return names;
     }
 
     @Test

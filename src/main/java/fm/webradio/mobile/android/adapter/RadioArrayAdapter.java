@@ -86,8 +86,8 @@ public class RadioArrayAdapter extends ArrayAdapter<Radio> {
 
         holder.name.setText(radio.getName());
 
-        // A position value of 2 shows the error button; any other value hides it.
-        if (2 == radio.getPosition()) {
+        // A state of 2 (unavailable) shows the error button; any other state hides it.
+        if (2 == radio.getState()) {
             holder.errorButton.setVisibility(View.VISIBLE);
         } else {
             holder.errorButton.setVisibility(View.GONE);

@@ -92,7 +92,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
         Radio radio = items.get(position);
         holder.name.setText(radio.getName());
 
-        if (2 == radio.getPosition()) {
+        if (2 == radio.getState()) {
             holder.errorButton.setVisibility(View.VISIBLE);
         } else {
             holder.errorButton.setVisibility(View.GONE);
