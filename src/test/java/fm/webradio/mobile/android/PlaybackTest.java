@@ -111,7 +111,7 @@ public class PlaybackTest {
 
         assertEquals("Tone FM One", text(R.id.radioName));
         assertEquals("Tone FM One", text(R.id.sliderRadioName));
-        assertTrue(text(R.id.radio_info).endsWith(" - 32 Mbits/s"));
+        assertTrue(text(R.id.radio_info).endsWith(" - 32 Kbits/s"));
         assertTrue(TestHost.radioService().isPlaying());
     }
 
@@ -265,12 +265,12 @@ public class PlaybackTest {
 
         openWithStations(Robolectric.buildActivity(RadioActivity.class));
         PlayerFragment player = (PlayerFragment) activity.getSupportFragmentManager().findFragmentById(R.id.playerFragment);
-        player.onMetadataChanged(new Metadata(new IcyHeaders(800, "Jazz", "Name", null, false, -1)));
+        player.onMetadataChanged(new Metadata(new IcyHeaders(800_000, "Jazz", "Name", null, false, -1)));
         assertEquals("Jazz - 800 Kbits/s", text(R.id.radio_info));
         player.onMetadataChanged(new Metadata(new IcyInfo(new byte[0], "Song", null)));
         assertEquals("Song - 800 Kbits/s", text(R.id.radio_info));
         player.onMetadataChanged(new Metadata(new HlsTrackMetadataEntry(null, "Variant",
-                Collections.singletonList(new HlsTrackMetadataEntry.VariantInfo(0, 2500, null, null, null, null)))));
+                Collections.singletonList(new HlsTrackMetadataEntry.VariantInfo(0, 2_500_000, null, null, null, null)))));
         assertEquals("Variant - 2 Mbits/s", text(R.id.radio_info));
         player.onPlaybackStateChanged(null, false, 1);
         assertEquals("", text(R.id.radio_info));

@@ -174,7 +174,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
                 IcyHeaders frame = (IcyHeaders) entry;
                 metadata.setLogo(frame.name);
                 metadata.setName(frame.genre);
-                metadata.setBitrate(frame.bitrate);
+                metadata.setBitrate(frame.bitrate / 1000);
             } else if (entry instanceof IcyInfo) {
                 IcyInfo frame = (IcyInfo) entry;
                 metadata.setUrl(frame.title);
@@ -184,7 +184,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
                 List<HlsTrackMetadataEntry.VariantInfo> variantInfos = frame.variantInfos;
                 if (variantInfos != null && !variantInfos.isEmpty()) {
                     HlsTrackMetadataEntry.VariantInfo hlsEntry = variantInfos.get(0);
-                    metadata.setBitrate((int) hlsEntry.peakBitrate);
+                    metadata.setBitrate((int) hlsEntry.peakBitrate / 1000);
                 }
             } else if (entry instanceof TextInformationFrame) {
                 // Nothing to show for this entry type
