@@ -98,6 +98,8 @@ public class AlarmTest {
         TestHost.idle(100);
         Intent wake = shadowOf(app).getNextStartedActivity();
         assertEquals(RadioActivity.class.getName(), wake.getComponent().getClassName());
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(newTask, wake.getFlags() & newTask);
         RadioActivity radio = Robolectric.buildActivity(RadioActivity.class, wake).setup().get();
         RadioService service = TestHost.radioService();
         TestHost.idleUntil(service::isPlaying);
@@ -130,8 +132,15 @@ public class AlarmTest {
     }
 
     @Test
-    public void noDaysOrSwitchedOffLeavesNoAlarm() {
+    public void noStationNoDaysOrSwitchedOffLeavesNoAlarm() {
+        ((MainApplication) app).setRadios(List.of(station(1, "Tone FM One")));
         AlarmActivity alarm = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        // Every day is on, but no station is chosen yet.
+        press(open(alarm, R.id.alarm_time), AlertDialog.BUTTON_POSITIVE);
+        assertNull(alarms.peekNextScheduledAlarm());
+        tick(open(alarm, R.id.alarm_radio), 0);
+        assertEquals(1, alarms.getScheduledAlarms().size());
+
         AlertDialog days = open(alarm, R.id.alarm_days);
         for (int day = 0; day < 7; day++) {
             tick(days, day);

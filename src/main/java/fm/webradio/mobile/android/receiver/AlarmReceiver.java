@@ -22,7 +22,8 @@ public class AlarmReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         Intent radioIntent = new Intent(context, RadioActivity.class);
-        radioIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        // A cleared task, so that a RadioActivity already on top is replaced and its autoplay runs.
+        radioIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         radioIntent.putExtra("start", true);
         radioIntent.putExtra("radioNumber", Integer.valueOf(AlarmPreferences.getAlarmRadioNumber(context)));
         radioIntent.putExtra("volume", AlarmPreferences.getAlarmVolume(context));
@@ -31,14 +32,16 @@ public class AlarmReceiver extends BroadcastReceiver {
     }
 
     /**
-     * Sets the alarm at its next due time, or cancels it when it is off or no day is enabled.
+     * Sets the alarm at its next due time, or cancels it when it is off, no station is chosen
+     * (radio number 0) or no day is enabled.
      */
     public static void schedule(Context context) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         Intent alarmIntent = new Intent(ACTION_ALARM).setPackage(context.getPackageName());
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, alarmIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        Calendar dueTime = AlarmPreferences.isAlarmEnabled(context) ? getNextDueTime(context, Calendar.getInstance()) : null;
+        Calendar dueTime = AlarmPreferences.isAlarmEnabled(context) && AlarmPreferences.getAlarmRadioNumber(context) != 0
+                ? getNextDueTime(context, Calendar.getInstance()) : null;
         if (dueTime == null) {
             alarmManager.cancel(pendingIntent);
         } else {
