@@ -196,6 +196,10 @@ public class RadioActivity extends BaseActivity
       unbindService(radioConnection);
       radioBound = false;
     }
+    // A recording in progress is stopped and stored, as the record service is bound to this screen.
+    if (recording) {
+      stopRecording();
+    }
     // Clears the ad listener so a late callback cannot start playback on a destroyed activity.
     interstitialAd.e(null);
     interstitialAd = null;
@@ -690,12 +694,13 @@ public class RadioActivity extends BaseActivity
   }
 
   private void stopRecording() {
-    recording = false;
-    // The flag is cleared even if the service never connected, so stop is safe to call repeatedly.
-    if (recordBound) {
+    // A bind whose connection has not arrived yet is released too, so it never starts recording;
+    // the flag is cleared, so stop is safe to call repeatedly.
+    if (recording) {
       unbindService(recordConnection);
       recordBound = false;
     }
+    recording = false;
   }
 
   private void startPlayback() {

@@ -58,9 +58,11 @@ public class ProgramArrayAdapter extends ArrayAdapter<Recording> {
         holder.startTime.setText(DateFormats.displayFormat.format(recording.getStartTime()));
         holder.duration.setText(sizeText);
 
-        // Recordings without a radio load no logo, so a recycled row keeps the previous logo.
+        // Recordings without a radio show the empty-uri placeholder instead of a recycled row's logo.
         if (null != recording.getRadio()) {
             ImageLoader.getInstance().displayImage(recording.getRadio().getLogo(), holder.logo, Utils.createImageOptions());
+        } else {
+            ImageLoader.getInstance().displayImage(null, holder.logo, Utils.createImageOptions());
         }
 
         return convertView;

@@ -39,10 +39,12 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
     private RadioListCallbacks listener;
 
     /**
-     * Any focus change on the search field collapses the search action view.
+     * The search field losing focus collapses the search action view.
      */
     private void collapseSearch(View anchor, boolean hasFocus) {
-        MenuItemCompat.collapseActionView(searchMenuItem);
+        if (!hasFocus) {
+            MenuItemCompat.collapseActionView(searchMenuItem);
+        }
     }
 
     /**
@@ -68,7 +70,7 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         setHasOptionsMenu(true);
         this.listener = (RadioListCallbacks) getActivity();
 

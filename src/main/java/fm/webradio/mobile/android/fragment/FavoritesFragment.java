@@ -55,7 +55,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
 
         setHasOptionsMenu(true);
 
@@ -68,8 +68,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
         messageView = (TextView) rootView.findViewById(R.id.message);
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        // Registered here but never unregistered in the code shown, so the fragment keeps
-        // receiving preference changes after its view is gone.
+        // Registered here and unregistered in onDestroyView, so changes reach only a shown grid.
         sharedPreferences.registerOnSharedPreferenceChangeListener(this);
 
         // The column count is stored as a string preference, so it is parsed; a value that is not
@@ -138,6 +137,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
 
     @Override
     public void onDestroyView() {
+        PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
 
         // Teardown runs in this order: drag manager, then the view, then the wrapped adapter.
         // Fields are nulled so the destroyed view is not kept alive.
@@ -177,11 +177,12 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        // Only the field is updated here; the existing GridLayoutManager keeps its old span count.
+        // A new column count is applied to the grid at once.
         if (key.equals("settings_display_favorites_columns")) {
             int columnsTemp = Integer.valueOf(sharedPreferences.getString("settings_display_favorites_columns", String.valueOf(3)));
             if (columns != columnsTemp) {
                 columns = columnsTemp;
+                ((GridLayoutManager) layoutManager).setSpanCount(columns);
             }
         }
     }

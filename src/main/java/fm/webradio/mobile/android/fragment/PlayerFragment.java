@@ -220,7 +220,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
                 break;
             case 2: // buffering
                 sliderPlayButton.setImageResource(R.drawable.btn_pause);
-                sliderProgress.setVisibility(View.GONE);
+                sliderProgress.setVisibility(View.VISIBLE);
                 playButton.setImageResource(R.drawable.btn_pause);
                 progressView.setVisibility(View.VISIBLE);
                 break;
@@ -452,6 +452,8 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
 
     @Override
     public void onRecordStarted(Recording recording) {
+        // A hide still pending from the previous recording must not hide this one.
+        handler.removeCallbacks(hideRecordStateTask);
         // The chronometer counts from now, so the display starts at zero for each recording.
         recordChronometer.setBase(SystemClock.elapsedRealtime());
         recordChronometer.setVisibility(View.VISIBLE);
@@ -465,13 +467,13 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
     public void onRecordSaving(Recording recording) {
         recordChronometer.stop();
         recordChronometer.setVisibility(View.GONE);
-        recordStateView.setText(getString(R.string.media_player_state_record_saving));
+        recordStateView.setText(R.string.media_player_state_record_saving);
     }
 
     @Override
     public void onRecordFinished(Recording recording) {
         recordButton.setImageResource(R.drawable.img_btn_record);
-        recordStateView.setText(getString(R.string.media_player_state_record_finished));
+        recordStateView.setText(R.string.media_player_state_record_finished);
         scheduleHideRecordState();
     }
 
@@ -480,7 +482,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
         recordChronometer.stop();
         recordChronometer.setVisibility(View.GONE);
         recordButton.setImageResource(R.drawable.img_btn_record);
-        recordStateView.setText(getString(R.string.media_player_state_record_error));
+        recordStateView.setText(R.string.media_player_state_record_error);
         scheduleHideRecordState();
     }
 
