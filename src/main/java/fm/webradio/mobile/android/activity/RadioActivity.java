@@ -28,12 +28,15 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.gms.ads.e_2;
-import com.google.android.gms.ads.j;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.firebase.remoteconfig.c_2;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.myradio.app.syria.R;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
+import com.viewpagerindicator.CirclePageIndicator;
 
 import fm.webradio.mobile.android.MainApplication;
 import fm.webradio.mobile.android.adapter.RadioPagerAdapter;
@@ -86,8 +89,8 @@ public class RadioActivity extends BaseActivity
   private boolean recordBound;
   private boolean recording;
 
-  private j interstitialAd;
-  private c_2 remoteConfig;
+  private InterstitialAd interstitialAd;
+  private FirebaseRemoteConfig remoteConfig;
 
   private int adCounter;
 
@@ -110,33 +113,33 @@ public class RadioActivity extends BaseActivity
     super.onCreate(savedInstanceState);
     app = (MainApplication) getApplication();
 
-    remoteConfig = c_2.c();
+    remoteConfig = FirebaseRemoteConfig.getInstance();
     // Defaults are set before the fetch so that reads made before the fetch completes, such as the
     // ad interval, still get a value.
-    remoteConfig.i(R.xml.remote_config_defaults);
+    remoteConfig.setDefaults(R.xml.remote_config_defaults);
     // The fetch result is only applied to the active values when the fetch succeeds, and a cached
     // result younger than 43200 seconds (twelve hours) is reused.
-    remoteConfig.b(TWELVE_HOURS_IN_SECONDS).b(this::onRemoteConfigFetched);
+    remoteConfig.fetch(TWELVE_HOURS_IN_SECONDS).addOnCompleteListener(this::onRemoteConfigFetched);
 
-    interstitialAd = new j(this);
-    interstitialAd.g(getResources().getString(R.string.app_ad_unit_id_interstitial));
-    interstitialAd.e(new com.google.android.gms.ads.c_2() {
+    interstitialAd = new InterstitialAd(this);
+    interstitialAd.setAdUnitId(getResources().getString(R.string.app_ad_unit_id_interstitial));
+    interstitialAd.setAdListener(new AdListener() {
       // Ad closed: a fresh ad is requested at once so the next interval has one ready, then the
       // playback deferred by the ad display is started.
       @Override
-      public void f() {
+      public void onAdClosed() {
         Log.i("== RadioActivity ->", "=== onAdClosed()");
         loadInterstitialAd();
         startPlayback();
       }
 
       @Override
-      public void g(int i) {
+      public void onAdFailedToLoad(int errorCode) {
         Log.i("== RadioActivity ->", "=== onAdFailedToLoad()");
       }
 
       @Override
-      public void k() {
+      public void onAdLoaded() {
         Log.i("== RadioActivity ->", "=== onAdLoaded()");
       }
     });
@@ -201,7 +204,7 @@ public class RadioActivity extends BaseActivity
       stopRecording();
     }
     // Clears the ad listener so a late callback cannot start playback on a destroyed activity.
-    interstitialAd.e(null);
+    interstitialAd.setAdListener(null);
     interstitialAd = null;
     unregisterReceiver(noisyReceiver);
     getApplicationContext().getContentResolver().unregisterContentObserver(settingsObserver);
@@ -420,9 +423,9 @@ public class RadioActivity extends BaseActivity
   }
 
   private void loadInterstitialAd() {
-    e_2 adRequest = Utils.createAdRequest();
+    AdRequest adRequest = Utils.createAdRequest();
     try {
-      interstitialAd.d(adRequest);
+      interstitialAd.loadAd(adRequest);
     } catch (Exception e) {
       Log.e("== RadioActivity ->", "Error when loading the Interstitial Ad: " + e.getMessage());
     }
@@ -464,8 +467,7 @@ public class RadioActivity extends BaseActivity
       });
     }
 
-    com.viewpagerindicator.a pagerIndicator =
-        (com.viewpagerindicator.a) findViewById(R.id.mainPagerIndicator);
+    CirclePageIndicator pagerIndicator = findViewById(R.id.mainPagerIndicator);
 
     if (pagerIndicator != null) {
       pagerIndicator.setViewPager(pager);
@@ -563,10 +565,10 @@ public class RadioActivity extends BaseActivity
     slidingPanel.setPanelState(SlidingUpPanelLayout.PanelState.COLLAPSED);
   }
 
-  private void onRemoteConfigFetched(@NonNull c.a.b.c.g.h_2<Void> task) {
-    if (task.n()) {
+  private void onRemoteConfigFetched(@NonNull Task<Void> task) {
+    if (task.isSuccessful()) {
       Log.d("== RadioActivity ->", "Remote Config Fetch Succeeded");
-      remoteConfig.a();
+      remoteConfig.activateFetched();
     } else {
       Log.d("== RadioActivity ->", "Remote Config Fetch failed");
     }
@@ -656,17 +658,17 @@ public class RadioActivity extends BaseActivity
     currentRadio = radio;
 
     // Fetch the Ad interval param
-    long interval = remoteConfig.e("nbr_played_radios_interstitial");
+    long interval = remoteConfig.getLong("nbr_played_radios_interstitial");
 
     // onAdClosed will take care of starting the playback
-    if (adCounter++ % interval == 1 && interstitialAd.b()) {
+    if (adCounter++ % interval == 1 && interstitialAd.isLoaded()) {
       // Playback is not started here; the ad listener's close callback starts it, so if the ad
       // never closes the selected radio does not play.
-      interstitialAd.j();
+      interstitialAd.show();
     } else {
       // Reload only when no ad is loading and none is ready, so repeated selections do not fire
       // overlapping requests.
-      if (!interstitialAd.c() && !interstitialAd.b()) {
+      if (!interstitialAd.isLoading() && !interstitialAd.isLoaded()) {
         // Try loading the ad, so maybe later on it will be ready
         loadInterstitialAd();
       }

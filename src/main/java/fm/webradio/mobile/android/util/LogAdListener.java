@@ -2,20 +2,20 @@ package fm.webradio.mobile.android.util;
 
 import android.util.Log;
 
-import com.google.android.gms.ads.c_2;
+import com.google.android.gms.ads.AdListener;
 
 /**
  * Ad listener that logs every ad event.
  */
-public class LogAdListener extends c_2 {
+public class LogAdListener extends AdListener {
 	
 	@Override
-	public void f() {
+	public void onAdClosed() {
 		Log.i("== LogAdListener - ", "=== onAdClosed()");
 	}
 
 	@Override
-	public void g(int errorCode) {
+	public void onAdFailedToLoad(int errorCode) {
         // Codes other than 0 to 3 log an empty reason.
         String errorReason = "";
         switch(errorCode) {
@@ -37,17 +37,17 @@ public class LogAdListener extends c_2 {
 	}
 
 	@Override
-	public void j() {
+	public void onAdLeftApplication() {
 		Log.i("== LogAdListener - ", "=== onAdLeftApplication()");
 	}
 
 	@Override
-	public void k() {
+	public void onAdLoaded() {
 		Log.i("== LogAdListener - ", "=== onAdLoaded()");
 	}
 
 	@Override
-	public void l() {
+	public void onAdOpened() {
 		Log.i("== LogAdListener - ", "=== onAdOpened()");
 	}
 

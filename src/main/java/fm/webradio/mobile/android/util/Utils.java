@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.e_2;
+import com.google.android.gms.ads.AdRequest;
 import com.myradio.app.syria.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 
@@ -22,9 +22,9 @@ import fm.webradio.mobile.android.model.Radio;
 
 public class Utils {
 
-    public static e_2 createAdRequest() {
-        e_2 adRequest = new e_2.a()
-                .d();
+    public static AdRequest createAdRequest() {
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
         return adRequest;
     }
 

@@ -10,17 +10,17 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 
 /**
- * Stand-in for the page indicator library, under the name the app calls: a row of dots, one per
- * page of the ViewPager, the current page's dot filled. It follows the pager and passes the pager's
- * page changes on to the listener set with setOnPageChangeListener.
+ * Stand-in for the page indicator library: a row of dots, one per page of the ViewPager, the
+ * current page's dot filled. It follows the pager and passes the pager's page changes on to the
+ * listener set with setOnPageChangeListener.
  */
-public class a extends View implements ViewPager.OnPageChangeListener {
+public class CirclePageIndicator extends View implements ViewPager.OnPageChangeListener {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ViewPager viewPager;
     private ViewPager.OnPageChangeListener listener;
     private int currentPage;
 
-    public a(Context context, AttributeSet attrs) {
+    public CirclePageIndicator(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 

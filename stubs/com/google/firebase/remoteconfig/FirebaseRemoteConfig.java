@@ -3,27 +3,27 @@ package com.google.firebase.remoteconfig;
 import android.app.Application;
 import android.content.res.XmlResourceParser;
 
-import c.a.b.c.g.h_2;
+import com.google.android.gms.tasks.Task;
 
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Stand-in for the remote config service, under the name the app calls. No config server is
- * reachable here: i reads the in-app defaults XML (a defaultsMap of key/value entries), b reports
- * each fetch as failed, a has nothing fetched to activate, and e reads a value as a long (0 when
- * the key is unknown). c returns the one instance.
+ * Stand-in for the remote config service. No config server is reachable here: setDefaults reads
+ * the in-app defaults XML (a defaultsMap of key/value entries), fetch reports each fetch as failed,
+ * activateFetched has nothing fetched to activate, and getLong reads a value as a long (0 when the
+ * key is unknown). getInstance returns the one instance.
  */
-public class c_2 {
-    private static final c_2 INSTANCE = new c_2();
+public class FirebaseRemoteConfig {
+    private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private final Map<String, String> values = new HashMap<>();
 
-    public static c_2 c() {
+    public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
     }
 
-    public void i(int xmlResId) {
+    public void setDefaults(int xmlResId) {
         try (XmlResourceParser parser = currentApplication().getResources().getXml(xmlResId)) {
             String tag = null;
             String key = null;
@@ -41,15 +41,15 @@ public class c_2 {
         }
     }
 
-    public h_2<Void> b(long minimumFetchIntervalSeconds) {
-        return new h_2<>(false);
+    public Task<Void> fetch(long minimumFetchIntervalSeconds) {
+        return new Task<>(false);
     }
 
-    public boolean a() {
+    public boolean activateFetched() {
         return false;
     }
 
-    public long e(String key) {
+    public long getLong(String key) {
         String value = values.get(key);
         return value == null ? 0 : Long.parseLong(value);
     }
