@@ -125,7 +125,7 @@ public class RecordingTest {
     public void filesAreNamedListedByStationRowIdAndDeletedWithRow() throws Exception {
         Date start = new GregorianCalendar(2024, 0, 1, 9, 30, 5).getTime();
         assertEquals(Utils.getRecordingsDir(app) + "/Radio_F_M-20240101_093005.mp3",
-                RecordingDao.instance.describeAlarm(app, radio(9, "Radio F.M"), start));
+                RecordingDao.instance.getRecordingFilePath(app, radio(9, "Radio F.M"), start));
 
         // Row id 1 holds station number 7: the list joins on the row id.
         File file = store(radio(7, "Seven"), start);
@@ -134,7 +134,7 @@ public class RecordingTest {
         assertEquals("Seven", listed.get(0).getRadio().getName());
         assertEquals(start, listed.get(0).getStartTime());
 
-        assertTrue(RecordingDao.instance.isAlarmScheduled(app, listed.get(0)));
+        assertTrue(RecordingDao.instance.deleteRecording(app, listed.get(0)));
         assertFalse(file.exists());
         assertEquals(0, stored().size());
     }
@@ -193,9 +193,9 @@ public class RecordingTest {
         recording.setName(radio.getName());
         recording.setRadio(RadioDatabase.INSTANCE.getAllRadios(app).get(0));
         recording.setStartTime(start);
-        recording.setFilePath(RecordingDao.instance.describeAlarm(app, radio, start));
+        recording.setFilePath(RecordingDao.instance.getRecordingFilePath(app, radio, start));
         Files.copy(STAND_IN.toPath(), new File(recording.getFilePath()).toPath());
-        RecordingDao.instance.scheduleAlarm(app, recording);
+        RecordingDao.instance.saveRecording(app, recording);
         return new File(recording.getFilePath());
     }
 
@@ -204,7 +204,7 @@ public class RecordingTest {
     }
 
     private List<Recording> stored() {
-        return RecordingDao.instance.getAlarms(app);
+        return RecordingDao.instance.getRecordings(app);
     }
 
     private void open(Radio... radios) {

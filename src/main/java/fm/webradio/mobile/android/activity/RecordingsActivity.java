@@ -38,13 +38,13 @@ public class RecordingsActivity extends BaseActivity {
 
     private void showRecordings() {
         // Stray .mp3 files with no recording row are removed first.
-        RecordingDao.instance.cancelAlarms(this);
+        RecordingDao.instance.deleteStrayFiles(this);
         recordingsList.setAdapter(new ProgramArrayAdapter(this, R.id.recordings_list, R.layout.a_recording_item,
-                RecordingDao.instance.getAlarms(this)));
+                RecordingDao.instance.getRecordings(this)));
     }
 
     private boolean onRecordingLongClicked(AdapterView<?> parent, View view, int position, long id) {
-        RecordingDao.instance.isAlarmScheduled(this, (Recording) parent.getItemAtPosition(position));
+        RecordingDao.instance.deleteRecording(this, (Recording) parent.getItemAtPosition(position));
         showRecordings();
         return true;
     }

@@ -9,17 +9,17 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Schedules and lists alarms tied to recordings.
+ * Stores, names, lists and deletes recordings and their files.
  */
 public interface AlarmScheduler {
 
-    int scheduleAlarm(Context context, Recording recording);
+    int saveRecording(Context context, Recording recording);
 
-    String describeAlarm(Context context, Radio radio, Date time);
+    String getRecordingFilePath(Context context, Radio radio, Date time);
 
-    void cancelAlarms(Context context);
+    void deleteStrayFiles(Context context);
 
-    List<Recording> getAlarms(Context context);
+    List<Recording> getRecordings(Context context);
 
-    boolean isAlarmScheduled(Context context, Recording recording);
+    boolean deleteRecording(Context context, Recording recording);
 }

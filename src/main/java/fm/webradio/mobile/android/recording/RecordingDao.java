@@ -61,7 +61,7 @@ public class RecordingDao implements AlarmScheduler {
     }
 
     @Override
-    public int scheduleAlarm(Context context, Recording recording) {
+    public int saveRecording(Context context, Recording recording) {
         // End time is start plus the measured file length; getMediaDuration returns 0 when
         // unreadable, making end equal start.
         long recDuration = Utils.getMediaDuration(context, recording.getFilePath());
@@ -77,7 +77,7 @@ public class RecordingDao implements AlarmScheduler {
         row.put("startTime", DateFormats.fileNameFormat.format(recording.getStartTime()));
         row.put("endTime", DateFormats.fileNameFormat.format(recording.getEndTime()));
         row.put("filePath", recording.getFilePath());
-        // getAlarms joins radio_id against radio._id, so the radio's row id is stored.
+        // getRecordings joins radio_id against radio._id, so the radio's row id is stored.
         row.put("radio_id", recording.getRadio().getId());
 
         rowId = database.insert("record", null, row);
@@ -92,7 +92,7 @@ public class RecordingDao implements AlarmScheduler {
     }
 
     @Override
-    public String describeAlarm(Context context, Radio radio, Date startTime) {
+    public String getRecordingFilePath(Context context, Radio radio, Date startTime) {
         String radioDir = Utils.getRecordingsDir(context);
 
         // Spaces and dots become underscores, e.g. "Radio F.M" gives "Radio_F_M".
@@ -106,7 +106,7 @@ public class RecordingDao implements AlarmScheduler {
     }
 
     @Override
-    public boolean isAlarmScheduled(Context context, Recording recording) {
+    public boolean deleteRecording(Context context, Recording recording) {
         DatabaseHelper helper = new DatabaseHelper(context);
         SQLiteDatabase database = helper.getWritableDatabase();
 
@@ -125,8 +125,8 @@ public class RecordingDao implements AlarmScheduler {
     }
 
     @Override
-    public void cancelAlarms(Context context) {
-        List<Recording> recordings = getAlarms(context);
+    public void deleteStrayFiles(Context context) {
+        List<Recording> recordings = getRecordings(context);
         List<String> recordingFiles = new ArrayList<>(recordings.size());
         for (Recording recording : recordings) {
             recordingFiles.add(recording.getFilePath());
@@ -146,7 +146,7 @@ public class RecordingDao implements AlarmScheduler {
     }
 
     @Override
-    public List<Recording> getAlarms(Context context) {
+    public List<Recording> getRecordings(Context context) {
         List<Recording> recordings = Collections.emptyList();
         DatabaseHelper helper = new DatabaseHelper(context);
 

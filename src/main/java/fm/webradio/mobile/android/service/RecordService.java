@@ -69,7 +69,7 @@ public class RecordService extends Service {
         record.setName(radio.getName());
         record.setRadio(radio);
         record.setStartTime(new Date());
-        record.setFilePath(RecordingDao.instance.describeAlarm(this, radio, record.getStartTime()));
+        record.setFilePath(RecordingDao.instance.getRecordingFilePath(this, radio, record.getStartTime()));
         recording = true;
         callback.onRecordStarted(record);
         new Thread(() -> record(record)).start();
@@ -97,7 +97,7 @@ public class RecordService extends Service {
             return;
         }
         handler.post(() -> callback.onRecordSaving(record));
-        RecordingDao.instance.scheduleAlarm(this, record);
+        RecordingDao.instance.saveRecording(this, record);
         handler.post(() -> callback.onRecordFinished(record));
     }
 }
