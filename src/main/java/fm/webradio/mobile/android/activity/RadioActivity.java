@@ -64,7 +64,7 @@ public class RadioActivity extends BaseActivity
     FavoritesFragment.FavoritesCallback,
     PlayerFragment.PlayerControlListener,
     RadioListLoadTask.LoadListener<List<Radio>> {
-  private static final int READ_EXTERNAL_STORAGE_PERMISSION_CONSTANT = 123;
+  private static final int WRITE_EXTERNAL_STORAGE_PERMISSION_CONSTANT = 123;
   private static final long TWELVE_HOURS_IN_SECONDS = 43200;
 
   private MainApplication app;
@@ -285,7 +285,7 @@ public class RadioActivity extends BaseActivity
 
   @Override
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-    if (requestCode == READ_EXTERNAL_STORAGE_PERMISSION_CONSTANT) {
+    if (requestCode == WRITE_EXTERNAL_STORAGE_PERMISSION_CONSTANT) {
       // An empty result array means the request was cancelled and is treated as denial.
       if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         // Permission has been granted. Start recording.
@@ -319,7 +319,7 @@ public class RadioActivity extends BaseActivity
   }
 
   @Override
-  public void onRadioFavoriteToggled(Radio radio) {
+  public void onRadioClicked(Radio radio) {
     if (recording) {
       stopRecording();
     }
@@ -454,7 +454,7 @@ public class RadioActivity extends BaseActivity
         public void onPageSelected(int position) {
           if (position == 0) {
             // Select the current radio in the list
-            stationsFragment.insertRadio(currentRadio);
+            stationsFragment.selectRadio(currentRadio);
           }
           // Every page change saves the radio list in the background, cancelling any save still
           // running.
@@ -512,8 +512,8 @@ public class RadioActivity extends BaseActivity
       }
     };
 
-    Intent radioService = new Intent(this, RadioService.class);
-    bindService(radioService, radioConnection, BIND_AUTO_CREATE);
+    Intent serviceIntent = new Intent(this, RadioService.class);
+    bindService(serviceIntent, radioConnection, BIND_AUTO_CREATE);
   }
 
   private void createRecordConnection() {
@@ -626,14 +626,14 @@ public class RadioActivity extends BaseActivity
                   ActivityCompat.requestPermissions(
                       RadioActivity.this,
                       new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                      READ_EXTERNAL_STORAGE_PERMISSION_CONSTANT);
+                      WRITE_EXTERNAL_STORAGE_PERMISSION_CONSTANT);
                 }
               })
           .show();
     } else {
       Log.e("== RadioActivity ->", "Permission is not available. Requesting WRITE_EXTERNAL_STORAGE permission.");
       ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-              READ_EXTERNAL_STORAGE_PERMISSION_CONSTANT);
+              WRITE_EXTERNAL_STORAGE_PERMISSION_CONSTANT);
     }
   }
 
@@ -675,7 +675,7 @@ public class RadioActivity extends BaseActivity
       startPlayback();
     }
     // Update current radio position in the station list
-    stationsFragment.insertRadio(radio);
+    stationsFragment.selectRadio(radio);
   }
 
   private void startRecording() {

@@ -98,7 +98,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
     }
 
     @Override
-    public boolean onCheckCanDrop(int position, int position1) {
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
         return true;
     }
 
@@ -108,7 +108,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
     }
 
     @Override
-    public void onItemDragFinished(int position, int obj, boolean isInRange) {
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
         // do nothing
     }
 

@@ -159,7 +159,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
     }
 
     @Override
-    public void onItemDragFinished(int position, int obj, boolean isInRange) {
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
         // do nothing
     }
 
@@ -192,7 +192,7 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
     }
 
     @Override
-    public boolean onCheckCanDrop(int position, int position1) {
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
         return true;
     }
 

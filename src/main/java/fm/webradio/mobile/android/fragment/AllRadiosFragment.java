@@ -65,7 +65,7 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
 
         void onFavoriteChanged(Radio r);
 
-        void onRadioFavoriteToggled(Radio r);
+        void onRadioClicked(Radio r);
     }
 
     @Override
@@ -177,7 +177,7 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onItemClick(final Radio item) {
         // A row click plays the station.
-        listener.onRadioFavoriteToggled(item);
+        listener.onRadioClicked(item);
     }
 
     @Override
@@ -211,7 +211,7 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
         }
     }
 
-    public void insertRadio(Radio r) {
+    public void selectRadio(Radio r) {
         if (r != null) {
             adapter.selectItem(r);
         }

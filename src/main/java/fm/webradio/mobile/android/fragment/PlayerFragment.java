@@ -108,11 +108,11 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
 
         Bundle b = getActivity().getIntent().getExtras();
         if (b != null && b.containsKey("volume")) {
-            int v = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+            int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // The extra is a percentage of the maximum; with a maximum of 15, a value of 40 gives
             // 600 / 100 = 6, rounded down by integer division.
-            int cv = ((b.getInt("volume") * v) / 100);
-            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, cv, 0);
+            int volume = ((b.getInt("volume") * maxVolume) / 100);
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0);
         }
 
         bindViews(root);
@@ -172,15 +172,15 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
             Metadata.Entry entry = newMetadata.get(0);
             if (entry instanceof IcyHeaders) {
                 IcyHeaders frame = (IcyHeaders) entry;
-                metadata.setLogo(frame.name);
-                metadata.setName(frame.genre);
+                metadata.setName(frame.name);
+                metadata.setGenre(frame.genre);
                 metadata.setBitrate(frame.bitrate / 1000);
             } else if (entry instanceof IcyInfo) {
                 IcyInfo frame = (IcyInfo) entry;
-                metadata.setUrl(frame.title);
+                metadata.setTitle(frame.title);
             } else if (entry instanceof HlsTrackMetadataEntry) {
                 HlsTrackMetadataEntry frame = (HlsTrackMetadataEntry) entry;
-                metadata.setUrl(frame.name);
+                metadata.setTitle(frame.name);
                 List<HlsTrackMetadataEntry.VariantInfo> variantInfos = frame.variantInfos;
                 if (variantInfos != null && !variantInfos.isEmpty()) {
                     HlsTrackMetadataEntry.VariantInfo hlsEntry = variantInfos.get(0);
@@ -195,8 +195,8 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
             } else {
                 Log.e("== PlayerFragment ->", "--------> Not supported Metadata class: " +
                         entry.getClass().getSimpleName());
-                // An unknown entry type clears the URL so the text falls back to name or logo.
-                metadata.setUrl("");
+                // An unknown entry type clears the title so the text falls back to genre or name.
+                metadata.setTitle("");
             }
 
             refreshInfoText();
@@ -249,19 +249,19 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
     }
 
     /**
-     * Shows one of URL, name or logo, in that priority, plus the bitrate; hides the view when
+     * Shows one of title, genre or name, in that priority, plus the bitrate; hides the view when
      * nothing is left.
      */
     private void refreshInfoText() {
         if (metadata != null) {
             StringBuilder sb = new StringBuilder();
 
-            if (metadata.getUrl() != null && metadata.getUrl().length() != 0) {
-                sb.append(metadata.getUrl());
+            if (metadata.getTitle() != null && metadata.getTitle().length() != 0) {
+                sb.append(metadata.getTitle());
+            } else if (metadata.getGenre() != null && metadata.getGenre().length() != 0) {
+                sb.append(metadata.getGenre());
             } else if (metadata.getName() != null && metadata.getName().length() != 0) {
                 sb.append(metadata.getName());
-            } else if (metadata.getLogo() != null && metadata.getLogo().length() != 0) {
-                sb.append(metadata.getLogo());
             }
 
             if (metadata.getBitrate() != 0) {

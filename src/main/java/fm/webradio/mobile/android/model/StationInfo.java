@@ -7,9 +7,9 @@ public class StationInfo {
 
     public int bitrate;
     public int id;
-    public String logo;
     public String name;
-    public String url;
+    public String genre;
+    public String title;
 
 	public int getBitrate() {
 		return bitrate;
@@ -19,16 +19,16 @@ public class StationInfo {
 		return id;
 	}
 
+	public String getGenre() {
+		return genre;
+	}
+
 	public String getName() {
 		return name;
 	}
 
-	public String getLogo() {
-		return logo;
-	}
-
-	public String getUrl() {
-		return url;
+	public String getTitle() {
+		return title;
 	}
 
     public void setBitrate(int bitrate) {
@@ -39,16 +39,16 @@ public class StationInfo {
         this.id = id;
     }
 
+    public void setGenre(String genre) {
+        this.genre = genre;
+    }
+
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setLogo(String logo) {
-        this.logo = logo;
-    }
-
-    public void setUrl(String url) {
-        this.url = url;
+    public void setTitle(String title) {
+        this.title = title;
     }
 
 }

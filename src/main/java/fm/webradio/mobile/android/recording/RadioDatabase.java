@@ -171,9 +171,9 @@ public class RadioDatabase implements RadioRepository {
         List<Radio> radiosDatabase = getAllRadios(context);
 
         // Index the stored radios by number, so we can check whether each server radio exists already
-        SparseArray<Radio> favoriteNumbers = new SparseArray<>(radiosDatabase.size());
+        SparseArray<Radio> storedRadios = new SparseArray<>(radiosDatabase.size());
         for (Radio radioDatabase : radiosDatabase) {
-            favoriteNumbers.put(radioDatabase.getNumber(), radioDatabase);
+            storedRadios.put(radioDatabase.getNumber(), radioDatabase);
         }
 
         List<Radio> newRadios = new ArrayList<>();
@@ -182,10 +182,10 @@ public class RadioDatabase implements RadioRepository {
 
         for (Radio radioServer : radiosServer) {
             // Check if the radio number exists already in our radios database
-            Radio favoriteRadio = favoriteNumbers.get(radioServer.getNumber());
-            if (favoriteRadio != null) {
-                radioServer.setFavorite(favoriteRadio.isFavorite());
-                radioServer.setPosition(favoriteRadio.getPosition());
+            Radio storedRadio = storedRadios.get(radioServer.getNumber());
+            if (storedRadio != null) {
+                radioServer.setFavorite(storedRadio.isFavorite());
+                radioServer.setPosition(storedRadio.getPosition());
                 updatedRadios.add(radioServer);
             } else {
                 newRadios.add(radioServer);
@@ -269,12 +269,12 @@ public class RadioDatabase implements RadioRepository {
         return radios;
     }
 
-    public void saveRadios(Context context, List<Radio> slotsToSave) {
-        if (slotsToSave != null) {
+    public void saveRadios(Context context, List<Radio> radiosToSave) {
+        if (radiosToSave != null) {
             SQLiteOpenHelper databaseOpenHelper = new DatabaseHelper(context);
             SQLiteDatabase radioDatabase = databaseOpenHelper.getWritableDatabase();
 
-            for (Radio radio : slotsToSave) {
+            for (Radio radio : radiosToSave) {
                 ContentValues values = new ContentValues();
                 values.put("number", radio.getNumber());
                 values.put("name", radio.getName());

@@ -33,7 +33,7 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Radio>, Integer, Li
         this.listener = loadListener;
     }
 
-    private boolean reportDuplicates(final List<Radio> currentRadios) {
+    private boolean deleteDuplicates(final List<Radio> currentRadios) {
         // Maps each station number to the IDs sharing it; any list longer than one marks a
         // duplicate number.
         Map<Integer, List<Integer>> numberRadioIDsMap = new HashMap<>(currentRadios.size());
@@ -51,20 +51,20 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Radio>, Integer, Li
             }
         }
 
-        List<Integer> duplicateRadioIDs = new ArrayList<>(currentRadios.size());
+        List<Integer> duplicateNumbers = new ArrayList<>(currentRadios.size());
         for (Map.Entry<Integer, List<Integer>> entry : numberRadioIDsMap.entrySet()) {
             if (entry.getValue() != null && entry.getValue().size() > 1) {
                 // Collects the station numbers, not row IDs, that occur more than once, and these
                 // are passed to deleteRadios.
-                duplicateRadioIDs.add(entry.getKey());
+                duplicateNumbers.add(entry.getKey());
             }
         }
 
-        if (!duplicateRadioIDs.isEmpty()) {
-            RadioDatabase.INSTANCE.deleteRadios(context, duplicateRadioIDs);
+        if (!duplicateNumbers.isEmpty()) {
+            RadioDatabase.INSTANCE.deleteRadios(context, duplicateNumbers);
         }
 
-        return !duplicateRadioIDs.isEmpty();
+        return !duplicateNumbers.isEmpty();
     }
 
     @Override
@@ -85,7 +85,7 @@ public class RadioListLoadTask extends ContextAsyncTask<List<Radio>, Integer, Li
         }
 
         List<Radio> radios = RadioDatabase.INSTANCE.getAllRadios(context);
-        boolean hasDuplicate = reportDuplicates(radios);
+        boolean hasDuplicate = deleteDuplicates(radios);
 
         // Time interval: 1 hour in milliseconds
         long timeThreshold = 1000 * 60 * 60;

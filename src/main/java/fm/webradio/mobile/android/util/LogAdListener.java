@@ -20,7 +20,7 @@ public class LogAdListener extends AdListener {
         String errorReason = "";
         switch(errorCode) {
             case 0:
-                errorReason = "Internal errorButton";
+                errorReason = "Internal error";
                 break;
             case 1:
                 errorReason = "Invalid request";
