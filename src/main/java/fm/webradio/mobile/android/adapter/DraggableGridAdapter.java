@@ -14,6 +14,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -32,7 +34,7 @@ import java.util.List;
 public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdapter.GridViewHolder>
         implements DraggableItemAdapter<DraggableGridAdapter.GridViewHolder> {
 
-    private int dragMode = 0;
+    private int dragMode = RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT;
     private FavoritesFragment.FavoritesCallback listener;
     private final DisplayImageOptions imageOptions;
 
@@ -78,7 +80,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
         items.clear();
 
         for (Radio radio : radios) {
-            items.getItems().add(new RadioItemList.Item<Radio>(radio.getNumber(), 0, radio, 524416));
+            items.getItems().add(new RadioItemList.Item<Radio>(radio.getNumber(), 0, radio, SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_V));
         }
     }
 
@@ -122,7 +124,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
 
         // A move shifts every cell between the two positions and can be animated as one move; a
         // swap changes two cells, so the whole grid is redrawn.
-        if (dragMode == 0) {
+        if (dragMode == RecyclerViewDragDropManager.ITEM_MOVE_MODE_DEFAULT) {
             items.move(fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
         } else {

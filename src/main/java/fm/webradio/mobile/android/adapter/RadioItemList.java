@@ -1,5 +1,7 @@
 package fm.webradio.mobile.android.adapter;
 
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
+
 import fm.webradio.mobile.android.model.Radio;
 
 import java.util.Collections;
@@ -17,7 +19,7 @@ public class RadioItemList {
         for (Radio radio : radios) {
             // Each radio's number becomes the item id, which the grid reports as its stable id;
             // the last argument is not stored.
-            items.add(new RadioItemList.Item<Radio>(radio.getNumber(), 0, radio, 524416));
+            items.add(new RadioItemList.Item<Radio>(radio.getNumber(), 0, radio, SwipeableItemConstants.REACTION_CAN_SWIPE_BOTH_V));
         }
     }
 

@@ -137,7 +137,7 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
             }
         });
 
-        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), 1));
+        recyclerView.addItemDecoration(new DividerItemDecoration(getActivity(), DividerItemDecoration.VERTICAL));
 
         return root;
     }

@@ -120,7 +120,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
 
         radioItems = new RadioItemList(favoriteRadios);
         radioAdapter = new DraggableGridAdapter(callback, radioItems);
-        radioAdapter.setDragMode(1);
+        radioAdapter.setDragMode(RecyclerViewDragDropManager.ITEM_MOVE_MODE_SWAP);
 
         // The grid uses the wrapped adapter, and it is the wrapped one that has to be released
         // again in onDestroyView.

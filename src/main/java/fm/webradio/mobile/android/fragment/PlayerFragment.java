@@ -22,6 +22,7 @@ import android.widget.ToggleButton;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.metadata.Metadata;
 import com.google.android.exoplayer2.metadata.icy.IcyHeaders;
 import com.google.android.exoplayer2.metadata.icy.IcyInfo;
@@ -209,7 +210,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
      */
     private void updatePlaybackState(boolean playWhenReady, int playbackState) {
         switch (playbackState) {
-            case 1: // idle
+            case Player.STATE_IDLE:
                 sliderPlayButton.setImageResource(R.drawable.btn_play);
                 sliderProgress.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.btn_play);
@@ -218,13 +219,13 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
                 // Idle also resets the record button and clears the station info.
                 resetMetadata();
                 break;
-            case 2: // buffering
+            case Player.STATE_BUFFERING:
                 sliderPlayButton.setImageResource(R.drawable.btn_pause);
                 sliderProgress.setVisibility(View.VISIBLE);
                 playButton.setImageResource(R.drawable.btn_pause);
                 progressView.setVisibility(View.VISIBLE);
                 break;
-            case 3: // ready
+            case Player.STATE_READY:
                 // Ready shows pause only while playback is meant to run; otherwise the player is
                 // paused and shows play.
                 if (playWhenReady) {
@@ -238,7 +239,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
                 sliderProgress.setVisibility(View.GONE);
                 progressView.setVisibility(View.GONE);
                 break;
-            case 4: // ended
+            case Player.STATE_ENDED:
                 sliderPlayButton.setImageResource(R.drawable.btn_play);
                 sliderProgress.setVisibility(View.GONE);
                 playButton.setImageResource(R.drawable.btn_play);

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdRequest;
 import com.myradio.app.syria.R;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
@@ -50,17 +51,17 @@ public class Utils {
         if (context != null) {
             // States 1 to 4 map to idle, buffering, ready and ended; any other value, or a null
             // context, gives "".
-            if (playerState == 1) {
+            if (playerState == Player.STATE_IDLE) {
                 stateText = context.getString(R.string.media_player_state_idle);
-            } else if (playerState == 2) {
+            } else if (playerState == Player.STATE_BUFFERING) {
                 stateText = context.getString(R.string.media_player_state_buffering);
-            } else if (playerState == 3) {
+            } else if (playerState == Player.STATE_READY) {
                 if (isPlaying) {
                     stateText = context.getString(R.string.media_player_state_ready_play);
                 } else {
                     stateText = context.getString(R.string.media_player_state_ready_pause);
                 }
-            } else if (playerState == 4) {
+            } else if (playerState == Player.STATE_ENDED) {
                 stateText = context.getString(R.string.media_player_state_ended);
             }
         }
