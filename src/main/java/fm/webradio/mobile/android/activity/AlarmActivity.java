@@ -54,11 +54,11 @@ public class AlarmActivity extends BaseActivity implements AlarmTimeDialogFragme
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Switch enabledSwitch = (Switch) findViewById(R.id.alarm_enabled);
-        timeView = (TextView) findViewById(R.id.alarm_time);
-        daysView = (TextView) findViewById(R.id.alarm_days);
-        radioView = (TextView) findViewById(R.id.alarm_radio);
-        volumeView = (TextView) findViewById(R.id.alarm_volume);
+        Switch enabledSwitch = findViewById(R.id.alarm_enabled);
+        timeView = findViewById(R.id.alarm_time);
+        daysView = findViewById(R.id.alarm_days);
+        radioView = findViewById(R.id.alarm_radio);
+        volumeView = findViewById(R.id.alarm_volume);
 
         enabledSwitch.setChecked(AlarmPreferences.isAlarmEnabled(this));
         enabledSwitch.setOnCheckedChangeListener(this::onEnabledChanged);

@@ -251,7 +251,7 @@ public class RadioActivity extends BaseActivity
     if (radios != null && !radios.isEmpty()) {
       Toast.makeText(this, getString(R.string.app_radios_update_done_ok), Toast.LENGTH_SHORT)
           .show();
-      ((MainApplication) getApplication()).setRadios(radios);
+      app.setRadios(radios);
     } else {
       Toast.makeText(this, getString(R.string.app_radios_update_done_ko), Toast.LENGTH_SHORT)
           .show();
@@ -370,7 +370,7 @@ public class RadioActivity extends BaseActivity
     if (recording) {
       stopRecording();
     }
-    Radio nextRadio = ((MainApplication) getApplication()).getNextRadio(currentRadio);
+    Radio nextRadio = app.getNextRadio(currentRadio);
     playRadio(nextRadio);
   }
 
@@ -391,7 +391,7 @@ public class RadioActivity extends BaseActivity
     if (recording) {
       stopRecording();
     }
-    Radio previousRadio = ((MainApplication) getApplication()).getPreviousRadio(currentRadio);
+    Radio previousRadio = app.getPreviousRadio(currentRadio);
     playRadio(previousRadio);
   }
 
@@ -440,7 +440,7 @@ public class RadioActivity extends BaseActivity
     fragments.add(favoritesFragment);
 
     pagerAdapter = new RadioPagerAdapter(super.getSupportFragmentManager(), fragments);
-    pager = (CustomViewPager) super.findViewById(R.id.mainPager);
+    pager = super.findViewById(R.id.mainPager);
 
     if (pager != null) {
       pager.setAdapter(pagerAdapter);
@@ -500,7 +500,7 @@ public class RadioActivity extends BaseActivity
           Serializable extra = getIntent().getExtras().getSerializable("radioNumber");
           if (extra != null) {
             int radioNumber = (int) extra;
-            currentRadio = ((MainApplication) getApplication()).getRadio(radioNumber);
+            currentRadio = app.getRadio(radioNumber);
             startPlayback();
           }
         }
@@ -537,7 +537,7 @@ public class RadioActivity extends BaseActivity
   }
 
   private void setupSlidingPanel() {
-    slidingPanel = (SlidingUpPanelLayout) findViewById(R.id.slidingLayout);
+    slidingPanel = findViewById(R.id.slidingLayout);
     slidingPanel.addPanelSlideListener(
         new SlidingUpPanelLayout.PanelSlideListener() {
           @Override

@@ -31,7 +31,7 @@ public class RecordingsActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recordingsList = (ListView) findViewById(R.id.recordings_list);
+        recordingsList = findViewById(R.id.recordings_list);
         recordingsList.setOnItemLongClickListener(this::onRecordingLongClicked);
         showRecordings();
     }

@@ -64,8 +64,7 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
     private void onItemClick(RadioItemList.Item<Radio> item, View view) {
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-        Radio selectedRadio = item.getItem();
-        listener.onRadioSelected(selectedRadio);
+        listener.onRadioSelected(item.getItem());
     }
 
     public void setDragMode(int dragMode) {
@@ -158,12 +157,6 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
 
         ImageLoader.getInstance().displayImage(item.getItem().getLogo(), holder.logo, imageOptions);
 
-        final int flags = holder.getDragStateFlags();
-
-        if ((flags & 0x80000000) != 0) {
-            final int updated = flags & 2;
-        }
-
         // The listener is set on every bind, replacing the one from the item this recycled holder
         // showed before.
         holder.container.setOnClickListener(view -> this.onItemClick(item, view));
@@ -177,9 +170,9 @@ public class DraggableGridAdapter extends RecyclerView.Adapter<DraggableGridAdap
         public GridViewHolder(View view) {
             super(view);
 
-            container = (FrameLayout) view.findViewById(R.id.container);
-            name = (TextView) view.findViewById(R.id.name);
-            logo = (ImageView) view.findViewById(R.id.logo);
+            container = view.findViewById(R.id.container);
+            name = view.findViewById(R.id.name);
+            logo = view.findViewById(R.id.logo);
         }
     }
 

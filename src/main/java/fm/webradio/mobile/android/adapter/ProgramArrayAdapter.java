@@ -42,10 +42,10 @@ public class ProgramArrayAdapter extends ArrayAdapter<Recording> {
             convertView = inflater.inflate(layoutResource, null);
 
             holder = new ProgramViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.startTime = (TextView) convertView.findViewById(R.id.start_time);
-            holder.duration = (TextView) convertView.findViewById(R.id.duration);
-            holder.logo = (ImageView) convertView.findViewById(R.id.logo);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.startTime = convertView.findViewById(R.id.start_time);
+            holder.duration = convertView.findViewById(R.id.duration);
+            holder.logo = convertView.findViewById(R.id.logo);
 
             convertView.setTag(holder);
         } else {

@@ -71,13 +71,13 @@ public class RadioArrayAdapter extends ArrayAdapter<Radio> {
             convertView = inflater.inflate(layoutResource, null);
 
             holder = new RadioViewHolder();
-            holder.name = (TextView) convertView.findViewById(R.id.name);
-            holder.logo = (ImageView) convertView.findViewById(R.id.logo);
-            holder.errorButton = (ImageButton) convertView.findViewById(R.id.error);
+            holder.name = convertView.findViewById(R.id.name);
+            holder.logo = convertView.findViewById(R.id.logo);
+            holder.errorButton = convertView.findViewById(R.id.error);
 
             holder.errorButton.setOnClickListener((view) -> showUnavailable(view));
 
-            holder.favoriteButton = (ImageButton) convertView.findViewById(R.id.favorite);
+            holder.favoriteButton = convertView.findViewById(R.id.favorite);
 
             convertView.setTag(holder);
         } else {

@@ -225,10 +225,10 @@ public class RadioListAdapter extends RecyclerView.Adapter<RadioListAdapter.List
             super(view);
 
             this.root = view;
-            this.name = (TextView) view.findViewById(R.id.name);
-            this.logo = (ImageView) view.findViewById(R.id.logo);
-            this.errorButton = (ImageButton) view.findViewById(R.id.error);
-            this.favoriteButton = (ImageButton) view.findViewById(R.id.favorite);
+            this.name = view.findViewById(R.id.name);
+            this.logo = view.findViewById(R.id.logo);
+            this.errorButton = view.findViewById(R.id.error);
+            this.favoriteButton = view.findViewById(R.id.favorite);
         }
     }
 

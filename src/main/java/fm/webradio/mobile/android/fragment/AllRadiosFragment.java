@@ -74,16 +74,15 @@ public class AllRadiosFragment extends Fragment implements SwipeRefreshLayout.On
         setHasOptionsMenu(true);
         this.listener = (RadioListCallbacks) getActivity();
 
-        final int layout = R.layout.frg_radios_all;
-        ViewGroup root = (ViewGroup) inflater.inflate(layout, container, false);
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.frg_radios_all, container, false);
 
-        refreshLayout = (SwipeRefreshLayout) root.findViewById(R.id.mainContainer);
+        refreshLayout = root.findViewById(R.id.mainContainer);
         refreshLayout.setOnRefreshListener(this);
         // This call is overridden by the next one; only the resource colours take effect.
         refreshLayout.setColorSchemeColors(R.color.colorPrimaryDark, R.color.dark_gray);
         refreshLayout.setColorSchemeResources(R.color.colorAccent, R.color.colorPrimary, R.color.dark_gray);
 
-        RecyclerView recyclerView = (RecyclerView) root.findViewById(R.id.all_radios_recycler_view);
+        RecyclerView recyclerView = root.findViewById(R.id.all_radios_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
 
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

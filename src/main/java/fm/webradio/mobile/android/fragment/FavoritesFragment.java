@@ -65,7 +65,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
 
         ViewGroup rootView = (ViewGroup) inflater.inflate(R.layout.frg_radios_favorites, container, false);
 
-        messageView = (TextView) rootView.findViewById(R.id.message);
+        messageView = rootView.findViewById(R.id.message);
 
         final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Registered here and unregistered in onDestroyView, so changes reach only a shown grid.
@@ -74,7 +74,7 @@ public class FavoritesFragment extends Fragment implements RadioPagerAdapter.Ref
         // The column count is stored as a string preference, so it is parsed; a value that is not
         // a number throws NumberFormatException. Default is 3 columns.
         columns = Integer.valueOf(sharedPreferences.getString("settings_display_favorites_columns", String.valueOf(3)));
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         layoutManager = new GridLayoutManager(getContext(), columns, GridLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 

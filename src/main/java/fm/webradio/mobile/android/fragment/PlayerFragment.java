@@ -102,8 +102,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
         // The host activity must implement PlayerControlListener, otherwise this cast throws.
         controller = (PlayerControlListener) getActivity();
 
-        final int layout = R.layout.frg_player;
-        ViewGroup root = (ViewGroup) inflater.inflate(layout, container, false);
+        ViewGroup root = (ViewGroup) inflater.inflate(R.layout.frg_player, container, false);
         audioManager = (AudioManager) getActivity().getSystemService(Context.AUDIO_SERVICE);
         getActivity().setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -185,14 +184,12 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
                 List<HlsTrackMetadataEntry.VariantInfo> variantInfos = frame.variantInfos;
                 if (variantInfos != null && !variantInfos.isEmpty()) {
                     HlsTrackMetadataEntry.VariantInfo hlsEntry = variantInfos.get(0);
-                    metadata.setBitrate((int) hlsEntry.peakBitrate / 1000);
+                    metadata.setBitrate(hlsEntry.peakBitrate / 1000);
                 }
             } else if (entry instanceof TextInformationFrame) {
                 // Nothing to show for this entry type
-                TextInformationFrame frame = (TextInformationFrame) entry;
             } else if (entry instanceof UrlLinkFrame) {
                 // Nothing to show for this entry type
-                UrlLinkFrame frame = (UrlLinkFrame) entry;
             } else {
                 Log.e("== PlayerFragment ->", "--------> Not supported Metadata class: " +
                         entry.getClass().getSimpleName());
@@ -311,41 +308,41 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
     }
 
     private void bindViews(final ViewGroup root) {
-        dragCollapsedLayout = (LinearLayout) root.findViewById(R.id.dragViewCollapsed);
-        dragExpandedLayout = (LinearLayout) root.findViewById(R.id.dragViewExpanded);
+        dragCollapsedLayout = root.findViewById(R.id.dragViewCollapsed);
+        dragExpandedLayout = root.findViewById(R.id.dragViewExpanded);
 
-        sliderRadioName = (TextView) root.findViewById(R.id.sliderRadioName);
-        sliderRadioLogo = (ImageView) root.findViewById(R.id.sliderRadioLogo);
-        sliderProgress = (ProgressBar) root.findViewById(R.id.sliderProgress);
-        sliderPlayButton = (ImageButton) root.findViewById(R.id.sliderRadioPlay);
+        sliderRadioName = root.findViewById(R.id.sliderRadioName);
+        sliderRadioLogo = root.findViewById(R.id.sliderRadioLogo);
+        sliderProgress = root.findViewById(R.id.sliderProgress);
+        sliderPlayButton = root.findViewById(R.id.sliderRadioPlay);
         sliderPlayButton.setOnClickListener(this::onSliderPlayClicked);
-        favoriteButton = (ImageButton) root.findViewById(R.id.btnRadioFavorite);
+        favoriteButton = root.findViewById(R.id.btnRadioFavorite);
         favoriteButton.setOnClickListener(this::onFavoriteClicked);
-        shareButton = (ImageButton) root.findViewById(R.id.btnRadioShare);
+        shareButton = root.findViewById(R.id.btnRadioShare);
         shareButton.setOnClickListener(this::onShareClicked);
-        radioNameView = (TextView) root.findViewById(R.id.radioName);
-        radioStateView = (TextView) root.findViewById(R.id.radioState);
+        radioNameView = root.findViewById(R.id.radioName);
+        radioStateView = root.findViewById(R.id.radioState);
         // Selected so a long state text can scroll as a marquee.
         radioStateView.setSelected(true);
-        radioInfoView = (TextView) root.findViewById(R.id.radio_info);
-        radioIconView = (ImageView) root.findViewById(R.id.radioIcon);
-        progressView = (ProgressBar) root.findViewById(R.id.progress);
-        recordStateView = (TextView) root.findViewById(R.id.recordState);
-        recordStateWrapper = (LinearLayout) root.findViewById(R.id.record_state_wrapper);
-        recordChronometer = (Chronometer) root.findViewById(R.id.record_chronometer);
+        radioInfoView = root.findViewById(R.id.radio_info);
+        radioIconView = root.findViewById(R.id.radioIcon);
+        progressView = root.findViewById(R.id.progress);
+        recordStateView = root.findViewById(R.id.recordState);
+        recordStateWrapper = root.findViewById(R.id.record_state_wrapper);
+        recordChronometer = root.findViewById(R.id.record_chronometer);
 
-        playButton = (ImageButton) root.findViewById(R.id.btnPlay);
+        playButton = root.findViewById(R.id.btnPlay);
         playButton.setOnClickListener(this::onPlayButtonClicked);
-        stopButton = (ImageButton) root.findViewById(R.id.btnStop);
+        stopButton = root.findViewById(R.id.btnStop);
         stopButton.setOnClickListener(this::onStopClicked);
-        previousButton = (ImageButton) root.findViewById(R.id.btnPrevious);
+        previousButton = root.findViewById(R.id.btnPrevious);
         previousButton.setOnClickListener(this::onPreviousClicked);
-        nextButton = (ImageButton) root.findViewById(R.id.btnNext);
+        nextButton = root.findViewById(R.id.btnNext);
         nextButton.setOnClickListener(this::onNextClicked);
-        recordButton = (ImageButton) root.findViewById(R.id.btnRecord);
+        recordButton = root.findViewById(R.id.btnRecord);
         recordButton.setOnClickListener(this::onRecordClicked);
 
-        volumeSeekBar = (SeekBar) root.findViewById(R.id.volumeSeekBar);
+        volumeSeekBar = root.findViewById(R.id.volumeSeekBar);
         // Slider range matches the music stream's steps, so progress values are stream volume
         // levels.
         volumeSeekBar.setMax(audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC));
@@ -370,7 +367,7 @@ public class PlayerFragment extends Fragment implements RadioService.PlaybackLis
             }
         });
 
-        volumeToggle = (ToggleButton) root.findViewById(R.id.btnVolume);
+        volumeToggle = root.findViewById(R.id.btnVolume);
         volumeToggle.setOnCheckedChangeListener(this::onVolumeMuteChanged);
     }
 

@@ -39,7 +39,7 @@ public class VolumeDialogFragment extends DialogFragment {
         view.setPadding(30, 50, 30, 50);
         builder.setView(view);
 
-        volumeSeekBar = (SeekBar) view.findViewById(R.id.volumeSeekBar);
+        volumeSeekBar = view.findViewById(R.id.volumeSeekBar);
         volumeSeekBar.setProgress(volume);
 
         builder.setPositiveButton(R.string.action_ok_label, (dialog, which) -> onVolumeConfirmed(dialog, which));

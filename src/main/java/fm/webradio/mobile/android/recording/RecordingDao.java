@@ -86,8 +86,7 @@ public class RecordingDao implements AlarmScheduler {
 
         // Narrows the SQLite row id to int; insert returns -1 on failure, which passes through as
         // -1.
-        int id = Long.valueOf(rowId).intValue();
-        return id;
+        return Long.valueOf(rowId).intValue();
 
     }
 

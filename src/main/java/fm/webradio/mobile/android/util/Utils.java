@@ -24,9 +24,8 @@ import fm.webradio.mobile.android.model.Radio;
 public class Utils {
 
     public static AdRequest createAdRequest() {
-        AdRequest adRequest = new AdRequest.Builder()
+        return new AdRequest.Builder()
                 .build();
-        return adRequest;
     }
 
     public static DisplayImageOptions createImageOptions() {
@@ -91,8 +90,7 @@ public class Utils {
     public static int percentToMillis(int percent, int totalDuration) {
         int totalSecs = totalDuration / 1000;
         double seek = percent / (double)100 * totalSecs;
-        int millisecs = ((int) seek) * 1000;
-        return millisecs;
+        return ((int) seek) * 1000;
     }
 
     public static void shareApp(Context context) {
@@ -145,8 +143,7 @@ public class Utils {
     public static boolean isNetworkAvailable(Context context) {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connectivity.getActiveNetworkInfo();
-        boolean connected = (networkInfo != null && networkInfo.isConnectedOrConnecting());
-        return connected;
+        return (networkInfo != null && networkInfo.isConnectedOrConnecting());
     }
 
     public static void showConnectionError(Context context) {
